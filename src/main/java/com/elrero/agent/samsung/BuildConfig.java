@@ -1,0 +1,5 @@
+package com.elrero.agent.samsung;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
