@@ -16,6 +16,11 @@ public class BrowserPolicyHandler {
     private BrowserPolicyHandler() {
     }
 
+    /** The key's boolean value, or null when the key was not sent. */
+    private static Boolean optBoolean(KeyValueSet keyValueSet, String key) {
+        return keyValueSet.get(key) == null ? null : keyValueSet.getBoolean(key);
+    }
+
     /**
      * Applies each browser setting present in keyValueSet to the container for sumGroupId. A null
      * set does nothing, and an absent key leaves that setting untouched. Setter results are only
@@ -37,29 +42,29 @@ public class BrowserPolicyHandler {
             } else {
                 browserPolicy = enterpriseKnoxManager.getKnoxContainerManager(context, sumGroupId).getBrowserPolicy();
             }
-            Boolean autofill = keyValueSet.getBoolean(KnoxPluginIPCConstants.BrowserKey.AUTOFILL.name());
+            Boolean autofill = optBoolean(keyValueSet, KnoxPluginIPCConstants.BrowserKey.AUTOFILL.name());
             // Null means the key was not sent. False is applied as an explicit disable, not
             // skipped.
             if (autofill != null) {
                 MiLog.d(TAG, "setAutoFillSetting(" + autofill + ") = " + browserPolicy.setAutoFillSetting(autofill));
             }
-            Boolean javaScript = keyValueSet.getBoolean(KnoxPluginIPCConstants.BrowserKey.JAVASCRIPT.name());
+            Boolean javaScript = optBoolean(keyValueSet, KnoxPluginIPCConstants.BrowserKey.JAVASCRIPT.name());
             if (javaScript != null) {
                 MiLog.d(TAG, "setJavaScriptSetting(" + javaScript + ") = " + browserPolicy.setJavaScriptSetting(javaScript));
             }
-            Boolean cookies = keyValueSet.getBoolean(KnoxPluginIPCConstants.BrowserKey.COOKIES.name());
+            Boolean cookies = optBoolean(keyValueSet, KnoxPluginIPCConstants.BrowserKey.COOKIES.name());
             if (cookies != null) {
                 MiLog.d(TAG, "setCookiesSetting(" + cookies + ") = " + browserPolicy.setCookiesSetting(cookies));
             }
-            Boolean fraudWarnings = keyValueSet.getBoolean(KnoxPluginIPCConstants.BrowserKey.SHOW_SECURITY_WARNING.name());
+            Boolean fraudWarnings = optBoolean(keyValueSet, KnoxPluginIPCConstants.BrowserKey.SHOW_SECURITY_WARNING.name());
             if (fraudWarnings != null) {
                 MiLog.d(TAG, "setForceFraudWarningSetting(" + fraudWarnings + ") = " + browserPolicy.setForceFraudWarningSetting(fraudWarnings));
             }
-            Boolean popups = keyValueSet.getBoolean(KnoxPluginIPCConstants.BrowserKey.POPUPS.name());
+            Boolean popups = optBoolean(keyValueSet, KnoxPluginIPCConstants.BrowserKey.POPUPS.name());
             if (popups != null) {
                 MiLog.d(TAG, "setPopupsSetting(" + popups + ") = " + browserPolicy.setPopupsSetting(popups));
             }
-            Boolean smartCard = keyValueSet.getBoolean(KnoxPluginIPCConstants.BrowserKey.SMARTCARD_AUTH.name());
+            Boolean smartCard = optBoolean(keyValueSet, KnoxPluginIPCConstants.BrowserKey.SMARTCARD_AUTH.name());
             if (smartCard != null) {
                 // The container policy is always changed. The global instance fetched below is
                 // only used on KNOX versions below 2.0.

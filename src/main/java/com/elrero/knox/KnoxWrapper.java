@@ -1172,7 +1172,8 @@ final public class KnoxWrapper implements ServiceConnection
             response.set(KnoxPluginIPCConstants.BrowserKey.POPUPS.name(), browserPolicy.getPopupsSetting());
             response.set(KnoxPluginIPCConstants.BrowserKey.SHOW_SECURITY_WARNING.name(), browserPolicy.getForceFraudWarningSetting());
 
-            SmartCardBrowserPolicy smartCardBrowserPolicy = SmartCardBrowserPolicy.getInstance(context);
+            // The container's policy: SET_BROWSER_POLICY changes it on every KNOX version.
+            SmartCardBrowserPolicy smartCardBrowserPolicy = enterpriseKnoxManager.getEnterpriseContainerManager(containerId).getSmartCardBrowserPolicy(context);
             response.set(KnoxPluginIPCConstants.BrowserKey.SMARTCARD_AUTH.name(), smartCardBrowserPolicy.isAuthenticationEnabled());
 
             ok = true;

@@ -126,6 +126,7 @@ public class PluginMain {
         // Asks the legacy agent to retire itself. If the service cannot be started, this is only
         // logged, and the uninstall is still attempted.
         Intent intent = new Intent("com.elrero.agent.samsung.configuration");
+        intent.setPackage(LEGACY_PACKAGE); // service intents must be explicit since Android 5.0
         intent.putExtra("retire", true);
         MiLog.d(TAG,"About to fire off intent");
         try {

@@ -17,7 +17,7 @@ public class DMCommandDispatcher {
 	private EnterpriseDeviceManager mEDM;
 	
 	/**
-	 * Builds every handler once, and the two that need it share one EnterpriseDeviceManager. A
+	 * Builds every handler once, and the three that need it share one EnterpriseDeviceManager. A
 	 * failure here propagates to the caller.
 	 */
 	public DMCommandDispatcher(Context ctx) {
@@ -26,13 +26,13 @@ public class DMCommandDispatcher {
 		// Instantiate and store the handlers
 		handlers.put(DMFunction.ENCRYPTION, new EncryptionCommandHandler(ctx, mEDM));
 		handlers.put(DMFunction.EXCHANGE_FUNCTION, new ExchangeCommandHandler(ctx, mEDM));
+		handlers.put(DMFunction.EXCHANGE_KNOX_FUNCTION, new ExchangeKnoxCommandHandler(ctx, mEDM));
 		handlers.put(DMFunction.LOCKDOWN, new LockdownCommandHandler(ctx));
 		handlers.put(DMFunction.APP_POLICY, new AppPolicyCommandHandler(ctx));
 	}
 
 	/**
-	 * Returns null for functions with no registered handler, such as CERTIFICATE_MANAGEMENT and
-	 * EXCHANGE_KNOX_FUNCTION.
+	 * Returns null for functions with no registered handler, such as CERTIFICATE_MANAGEMENT.
 	 */
 	public DMCommandHandler getHandler(DMFunction function) {
 		return handlers.get(function);

@@ -184,7 +184,9 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
                     boolean allowEmailForwarding = emailPolicy.getAllowEmailForwarding(emailAddress);
                     boolean allowHtmlEmail = emailPolicy.getAllowHtmlEmail(emailAddress);
                     boolean isCredentialRequired = false;
-                    final SmartCardEmailPolicy scEmailPolicy = SmartCardEmailPolicy.getInstance(ctx);
+                    final SmartCardEmailPolicy scEmailPolicy = containerId > 0
+                            ? getEKM().getEnterpriseContainerManager(containerId).getSmartCardEmailPolicy(ctx)
+                            : SmartCardEmailPolicy.getInstance(ctx);
                     try {
                         // A SecurityException leaves isCredentialRequired false, so the S/MIME
                         // alias keys are then omitted.
@@ -759,7 +761,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
     /**
      * Kill the Samsung Email App processes (ICS or later only).
      */
-    private void killEmailApp(int containerId) {
+    protected void killEmailApp(int containerId) {
         // In a container the stop is requested without checking whether the app runs. On the
         // device it is stopped only if running. Before ICS nothing happens.
         if (MiscUtils.isICSOrLater()) {

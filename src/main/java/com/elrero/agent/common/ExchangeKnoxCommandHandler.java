@@ -28,7 +28,8 @@ public class ExchangeKnoxCommandHandler extends ExchangeCommandHandler {
          MiLog.d(TAG, "invalid container id, return empty policy def");
          result = new PolicyDef();
       } else {
-         result = super.doGet(function, request);
+         // The parent answers only EXCHANGE_FUNCTION gets.
+         result = super.doGet(DMFunction.EXCHANGE_FUNCTION, request);
       }
       return result;
    }
@@ -49,16 +50,15 @@ public class ExchangeKnoxCommandHandler extends ExchangeCommandHandler {
    }
 
    @Override
-   protected void killEmailApp() {
+   protected void killEmailApp(int id) {
       if (hasValidContainer()) {
          ekm.getEnterpriseContainerManager(containerId).getContainerApplicationPolicy().stopApp("com.android.email");
       }
    }
 
    /**
-    * Side effect for positive ids: sets ekm and replaces the inherited eap with the container's
-    * Exchange policy, so the super calls act on the container. Null or non-positive ids leave both
-    * unchanged.
+    * Side effect for positive ids: sets ekm. The super calls act on the container themselves,
+    * since they take its Exchange policy from EXCHANGE_KEY_CONTAINER_ID.
     */
    private boolean hasValidContainer() {
       boolean valid;
@@ -66,7 +66,6 @@ public class ExchangeKnoxCommandHandler extends ExchangeCommandHandler {
          valid = false;
       } else {
          ekm = EnterpriseKnoxManager.getInstance();
-         eap = ekm.getEnterpriseContainerManager(containerId).getExchangeAccountPolicy();
          valid = true;
       }
       return valid;
