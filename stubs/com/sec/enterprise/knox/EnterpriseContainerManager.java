@@ -100,8 +100,8 @@ public class EnterpriseContainerManager {
     }
 
     /**
-     * As the device does: on the main thread, the action ends and then the callback gets the code
-     * and the container's id under "containerid".
+     * As the device does: on the main thread, the action ends and then the callback gets the code,
+     * with the container's id under "containerid" when the action was on the container itself.
      */
     static void report(EnterpriseContainerCallback callback, int code, int containerId,
             Runnable action) {

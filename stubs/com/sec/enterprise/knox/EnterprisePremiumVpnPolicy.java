@@ -89,9 +89,7 @@ public class EnterprisePremiumVpnPolicy {
                 connections.remove(name);
                 appRoutes.values().removeIf(name::equals);
             }
-            if (callback != null) {
-                callback.updateStatus(name, STATUS_REMOVED, null);
-            }
+            callback.updateStatus(name, STATUS_REMOVED, null);
         });
         return true;
     }

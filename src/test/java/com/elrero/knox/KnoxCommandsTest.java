@@ -22,6 +22,8 @@ import android.os.PowerManager;
 
 import com.elrero.commonmirror.KeyValueSet;
 import com.elrero.samsungplugin.PluginMain;
+import com.sec.enterprise.knox.EnterpriseContainerManager;
+import com.sec.enterprise.knox.EnterpriseKnoxManager;
 import com.sec.enterprise.knox.container.KnoxContainerManager;
 
 import org.junit.Before;
@@ -203,9 +205,8 @@ public class KnoxCommandsTest {
         return knox("GET_ALL_CONTAINER_IDS").get("CONTAINER_IDS").replaceAll(".*?(\\d+)]$", "$1");
     }
 
-    private static com.sec.enterprise.knox.EnterpriseContainerManager ecm(String id) {
-        return com.sec.enterprise.knox.EnterpriseKnoxManager.getInstance()
-                .getEnterpriseContainerManager(Integer.parseInt(id));
+    private static EnterpriseContainerManager ecm(String id) {
+        return EnterpriseKnoxManager.getInstance().getEnterpriseContainerManager(Integer.parseInt(id));
     }
 
     private String status(String id) throws Exception {

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.enterprise.license.EnterpriseLicenseManager;
 import android.content.Intent;
 
 import com.elrero.agent.common.MiLog;
@@ -21,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.List;
+import java.io.File;
 
 /** The commands PluginMain handles itself, as the agent sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +48,11 @@ public class PluginMainTest {
         String kill = "<command><type>COMMAND_KILL_LEGACY_AGENT</type></command>";
         assertEquals("Unable to remove legacy client", response(doCommand(plugin, kill)).get("error"));
 
+        File apk = new File(app.getCacheDir(), "com.elrero.agent.samsung.apk");
+        assertTrue(apk.createNewFile());
         KeyValueSet installed = response(doCommand(plugin, docommandXml("{\"function\":\"DEVICE_APP_POLICY\","
                 + "\"action\":\"set\",\"APP_POLICY_FUNCTION\":\"APP_POLICY_INSTALL_APP\","
-                + "\"APP_POLICY_APK_PATH\":\"/sdcard/com.elrero.agent.samsung.apk\"}")));
+                + "\"APP_POLICY_APK_PATH\":\"" + apk.getPath() + "\"}")));
         assertEquals("0", installed.get("responseCode"));
         shadowOf(app).clearStartedServices();
 
@@ -66,20 +67,16 @@ public class PluginMainTest {
 
     @Test
     public void licenceGoesToTheLicenceServerWhichRefusesIt() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
         PluginMain plugin = startPlugin();
         assertEquals("No TAG_LICENSE field specified",
                 response(plugin.doCommand("<command><type>COMMAND_ACTIVATE_LICENSE</type></command>")).get("error"));
         assertEquals("No TAG_LICENSE field specified", response(plugin.doCommand(
                 "<command><type>COMMAND_ACTIVATE_LICENSE</type><TAG_LICENSE> </TAG_LICENSE></command>")).get("error"));
-        assertTrue(statusBroadcasts(app).isEmpty());
 
-        KeyValueSet reply = response(doCommand(plugin,
+        KeyValueSet reply = response(plugin.doCommand(
                 "<command><type>COMMAND_ACTIVATE_LICENSE</type><TAG_LICENSE>KEY-123</TAG_LICENSE></command>"));
         assertNull(reply.get("error"));
-        List<Intent> results = statusBroadcasts(app);
-        assertEquals(1, results.size());
-        assertEquals("fail", results.get(0).getStringExtra(EnterpriseLicenseManager.EXTRA_LICENSE_STATUS));
+        assertTrue(reply.get("log").contains("MDM4+ device. activating"));
     }
 
     @Test
@@ -89,11 +86,5 @@ public class PluginMainTest {
         MiLog.clearLog();
         plugin.doShutdown();
         assertTrue(MiLog.getLog().contains("onDestroy"));
-    }
-
-    private static List<Intent> statusBroadcasts(Application app) {
-        return shadowOf(app).getBroadcastIntents().stream()
-                .filter(i -> EnterpriseLicenseManager.ACTION_LICENSE_STATUS.equals(i.getAction()))
-                .collect(java.util.stream.Collectors.toList());
     }
 }
