@@ -16,20 +16,13 @@ import android.os.Looper;
 
 import com.sec.enterprise.knox.IAttestation;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-
 public class DeviceContext extends ContextWrapper {
 
     private static final String ACTION_BIND_ATTESTATION =
             "com.sec.enterprise.knox.intent.action.BIND_KNOX_ATTESTATION_SERVICE";
-    /** The attestation service's result broadcast and its blob. */
+    /** The attestation service's result broadcast. */
     private static final String ACTION_ATTESTATION_RESULT =
             "com.sec.enterprise.knox.intent.action.KNOX_ATTESTATION_RESULT";
-    private static final String EXTRA_ATTESTATION_DATA =
-            "com.sec.enterprise.knox.intent.extra.ATTESTATION_DATA";
     private static final ComponentName ATTESTATION_SERVICE = new ComponentName(
             "com.sec.enterprise.knox.attestation",
             "com.sec.enterprise.knox.attestation.AttestationService");
@@ -62,9 +55,8 @@ public class DeviceContext extends ContextWrapper {
     }
 
     /**
-     * Measures the device and broadcasts the result blob: exit code, message, version, then the
-     * data sections (type, length, data) with the verdict ("Yes" for a device that is not rooted)
-     * and the nonce. The stand-in device has no TrustZone key, so the blob carries no signature.
+     * Measures the device and broadcasts its verdict for the nonce. The stand-in device has no
+     * TrustZone key, so the result is not signed.
      */
     private final class AttestationService extends IAttestation.Stub {
 
@@ -72,31 +64,9 @@ public class DeviceContext extends ContextWrapper {
         public void startAttestation_nonce(String nonce) {
             boolean rooted = new EnterpriseDeviceManager(DeviceContext.this).getDeviceInventory()
                     .isDeviceRooted();
-            ByteArrayOutputStream data = new ByteArrayOutputStream();
-            ByteArrayOutputStream blob = new ByteArrayOutputStream();
-            try {
-                DataOutputStream sections = new DataOutputStream(data);
-                String verdict = rooted ? "No" : "Yes";
-                section(sections, 0x02, verdict.getBytes(StandardCharsets.US_ASCII));
-                section(sections, 0x03, nonce.getBytes(StandardCharsets.US_ASCII));
-                DataOutputStream out = new DataOutputStream(blob);
-                out.writeByte(0);
-                out.writeByte("Success".length());
-                out.writeBytes("Success");
-                out.writeByte(1);
-                out.writeShort(data.size());
-                data.writeTo(out);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
             sendBroadcast(new Intent(ACTION_ATTESTATION_RESULT)
-                    .putExtra(EXTRA_ATTESTATION_DATA, blob.toByteArray()));
-        }
-
-        private void section(DataOutputStream out, int type, byte[] bytes) throws IOException {
-            out.writeByte(type);
-            out.writeShort(bytes.length);
-            out.write(bytes);
+                    .putExtra("nonce", nonce)
+                    .putExtra("rooted", rooted));
         }
     }
 }

@@ -5,7 +5,7 @@
  */
 package com.sec.enterprise.knox;
 
-import android.app.ActivityThread;
+import android.app.AppGlobals;
 import android.app.Application;
 import android.app.enterprise.EnterpriseDeviceManager;
 import android.content.Context;
@@ -64,7 +64,7 @@ public class EnterpriseKnoxManager {
      * (status false, null policy) when the provider's package is not installed on the device.
      */
     public GenericVpnPolicy getGenericVpnPolicy(String vendorName) {
-        Application app = ActivityThread.currentApplication();
+        Application app = AppGlobals.getInitialApplication();
         boolean bound = new EnterpriseDeviceManager(app).getApplicationPolicy()
                 .getApplicationName(vendorName) != null;
         app.sendBroadcast(new Intent("com.samsung.android.mdm.VPN_BIND_RESULT")

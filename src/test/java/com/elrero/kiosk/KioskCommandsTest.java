@@ -1,5 +1,6 @@
 package com.elrero.kiosk;
 
+import static com.elrero.PluginTestSupport.commandXml;
 import static com.elrero.PluginTestSupport.response;
 import static com.elrero.PluginTestSupport.startPlugin;
 import static com.elrero.samsungpluginmirror.KioskPluginIPCConstants.KioskAction.ALLOW_TASK_MANAGER;
@@ -42,9 +43,7 @@ public class KioskCommandsTest {
     /** Sends COMMAND_KIOSK with the action's ordinal (or the raw value) and the params, if any. */
     private String kiosk(Object action, String params) {
         String value = action instanceof KioskAction ? "" + ((KioskAction) action).ordinal() : (String) action;
-        return plugin.doCommand("<command><type>COMMAND_KIOSK</type>"
-                + (value == null ? "" : "<KIOSK_ACTION>" + value + "</KIOSK_ACTION>")
-                + (params == null ? "" : "<KIOSK_PARAMS>" + params + "</KIOSK_PARAMS>") + "</command>");
+        return plugin.doCommand(commandXml("COMMAND_KIOSK", "KIOSK_ACTION", value, "KIOSK_PARAMS", params));
     }
 
     private static String success(KioskAction action) {

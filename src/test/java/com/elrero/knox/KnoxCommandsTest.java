@@ -1,6 +1,8 @@
 package com.elrero.knox;
 
 import static com.elrero.PluginTestSupport.doCommand;
+import static com.elrero.PluginTestSupport.knoxXml;
+import static com.elrero.PluginTestSupport.ok;
 import static com.elrero.PluginTestSupport.response;
 import static com.elrero.PluginTestSupport.startPlugin;
 import static org.junit.Assert.assertEquals;
@@ -163,9 +165,9 @@ public class KnoxCommandsTest {
         assertTrue(ok(knox("REVOKE_SEANDROID_POLICIES")));
 
         assertTrue(ok(knox("START_ATTESTATION", "NONCE", "3f9a0c")));
-        String blob = new String(awaitBroadcast(ATTESTATION_RESULT)
-                .getByteArrayExtra("com.sec.enterprise.knox.intent.extra.ATTESTATION_DATA"), StandardCharsets.ISO_8859_1);
-        assertTrue(blob.contains("Success") && blob.contains("Yes") && blob.endsWith("3f9a0c"));
+        Intent attestation = awaitBroadcast(ATTESTATION_RESULT);
+        assertEquals("3f9a0c", attestation.getStringExtra("nonce"));
+        assertFalse(attestation.getBooleanExtra("rooted", true));
 
         assertFalse(ok(knox("IS_TIMA_KEYSTORE_ENABLED")));
         assertTrue(ok(knox("ENABLE_TIMA_KEYSTORE", "ENABLE", "true")));
@@ -227,15 +229,6 @@ public class KnoxCommandsTest {
     }
 
     private KeyValueSet knox(String type, String... params) throws Exception {
-        StringBuilder xml = new StringBuilder("<command><type>COMMAND_KNOX</type><KNOX_COMMAND_TYPE>")
-                .append(type).append("</KNOX_COMMAND_TYPE>");
-        for (int i = 0; i < params.length; i += 2) {
-            xml.append('<').append(params[i]).append('>').append(params[i + 1]).append("</").append(params[i]).append('>');
-        }
-        return response(doCommand(plugin, xml.append("</command>").toString()));
-    }
-
-    private static boolean ok(KeyValueSet reply) {
-        return reply.getBoolean("RESPONSE_BOOLEAN");
+        return response(doCommand(plugin, knoxXml(type, params)));
     }
 }

@@ -1,7 +1,12 @@
 package com.elrero.knox;
 
+import static com.elrero.PluginTestSupport.P12;
+import static com.elrero.PluginTestSupport.P12_CERTIFICATE;
+import static com.elrero.PluginTestSupport.P12_PASSWORD;
 import static com.elrero.PluginTestSupport.doCommand;
-import static com.elrero.PluginTestSupport.docommandXml;
+import static com.elrero.PluginTestSupport.installApp;
+import static com.elrero.PluginTestSupport.knoxXml;
+import static com.elrero.PluginTestSupport.ok;
 import static com.elrero.PluginTestSupport.response;
 import static com.elrero.PluginTestSupport.startPlugin;
 import static org.junit.Assert.assertEquals;
@@ -19,12 +24,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.security.KeyStore;
 
 /** COMMAND_KNOX VPN commands: generic provider and IPsec provider, with their rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,32 +33,25 @@ public class VpnCommandsTest {
 
     private static final String IPSEC = "com.mocana.vpn.android";
     private static final String GENERIC = "com.example.vpn.generic";
-    /** Self-made PKCS#12 (keytool, EC P-256, CN=vpn-test, password "secret"). */
-    private static final String P12 = "MIID2gIBAzCCA4QGCSqGSIb3DQEHAaCCA3UEggNxMIIDbTCCASQGCSqGSIb3DQEHAaCCARUEggERMIIBDTCCAQkGCyqGSIb3DQEMCgECoIG9MIG6MGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBTGRhhX6GCBuptqWh5m1NQZmURx9AICJxACASAwDAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEEFiJwrybD/Sngts8BpX5Mg4EULG/Fr442YjvYBrqV0hONlRU10FIxaCJ4u7Ky/vXjmzYQnoV3wMlyAZnzlajZMgMRrHRtxLqiYapM6+QKXag6H11Oxni+zlMwTI/vJ9W7xtaMTowFQYJKoZIhvcNAQkUMQgeBgB2AHAAbjAhBgkqhkiG9w0BCRUxFAQSVGltZSAxNzk3NTUwMzkyNTQzMIICQQYJKoZIhvcNAQcGoIICMjCCAi4CAQAwggInBgkqhkiG9w0BBwEwZgYJKoZIhvcNAQUNMFkwOAYJKoZIhvcNAQUMMCsEFMO8F1QG49N3Ur+uMMrWGwsWDSOeAgInEAIBIDAMBggqhkiG9w0CCQUAMB0GCWCGSAFlAwQBKgQQ5MO0WBo33mLIn2FVl7ZNvICCAbC/b20eTeppm+fO8N+bEqHmy3ntOOlFIwcsDLsgl3GPIIrxG0AmRVhwhtkYbBj9KlauSe+DdRIglLVJAXZ7L8ua/6QFM8u2jxtyyID8Y5Tyq4hNExK26bQioP1IaBeXXrWvW6HszKjxDVLkkvTCLuSu5NvOef1aGPB7tJot0VnbS4gKGktKfWwpIMUmIy4EKmIV4MwXdwKRl1iEPDqMHY4U9NGcK+zN8SU8ScQHm51gxz1uPCOThBLq6GgTfZ3RqtyFEqbgJg11Z468SguRN5hQsokNkUgVK5JceyZNGk16hhosi1QA9oJhMUSysyhV6C0T1aW+EQ6eT2dGR07Jq5lQCTD5tjcJydyP1O9qhGAucNYNs421Rs+FOQb6pjqbCfee4rRbUBFhRY1INbgv+AklPV37O/Tkc/x4wx/FwghFmPiXfEDd3nv/EAz7Xjb8hbOgPPO5f46j8CTFSGwszrzSLJkHMzZXtOz5L2WVbhHLw+Y1BVhCitNfGp51oRx25HzeT556yOcK7aL89xXiM/3uMuPHnuZHXs3jyLLwnlio/gt2cfGFV5WX4rk2TsW6u8EwTTAxMA0GCWCGSAFlAwQCAQUABCDmnfGlGVDRYvnPsMgvkcKrB4PohYpfxu83najxa+w9EQQUKfr0TQDWm5fUHOax4782pQz9vpwCAicQ";
 
     private PluginMain plugin;
-    /** The certificate of P12, DER in base64: sent as CA certificate and expected back. */
-    private String cert;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         plugin = startPlugin();
-        KeyStore store = KeyStore.getInstance("PKCS12");
-        store.load(new ByteArrayInputStream(Base64.decode(P12, Base64.DEFAULT)), "secret".toCharArray());
-        cert = Base64.encodeToString(store.getCertificate("vpn").getEncoded(), Base64.NO_WRAP);
     }
 
     @Test
     public void genericProviderProfileAppsAndContainer() throws Exception {
-        install(GENERIC);
+        installApp(plugin, GENERIC);
         String json = "{\"profileName\":\"corp-g\",\"vpn_route_type\":\"1\"}";
-        assertTrue(ok(add("g1", GENERIC, json, "CA_CERT_BYTES", cert, "ID_CERT_BYTES", P12,
-                "ID_CERT_PASSWORD", "secret")));
+        assertTrue(ok(add("g1", GENERIC, json, "CA_CERT_BYTES", P12_CERTIFICATE, "ID_CERT_BYTES", P12,
+                "ID_CERT_PASSWORD", P12_PASSWORD)));
         KeyValueSet profile = knox("GET_VPN_PROFILE", "PROFILE_UUID", "g1", "PROVIDER_PACKAGE_NAME", GENERIC);
         assertTrue(ok(profile));
         assertEquals(json, decode(profile.get("PROFILE_INFO")));
-        assertEquals(cert, profile.get("CA_CERT_BYTES"));
-        assertEquals(cert, profile.get("ID_CERT_BYTES"));
+        assertEquals(P12_CERTIFICATE, profile.get("CA_CERT_BYTES"));
+        assertEquals(P12_CERTIFICATE, profile.get("ID_CERT_BYTES"));
         assertRoutes("g1", GENERIC, containerId());
         assertTrue(ok(knox("DELETE_VPN_CONNECTION", "PROFILE_UUID", "g1", "PROVIDER_PACKAGE_NAME", GENERIC)));
         assertFalse(ok(knox("GET_VPN_PROFILE", "PROFILE_UUID", "g1", "PROVIDER_PACKAGE_NAME", GENERIC)));
@@ -89,7 +83,7 @@ public class VpnCommandsTest {
 
     @Test
     public void addingUnderAKnownUuidReplacesTheProfile() throws Exception {
-        install(GENERIC);
+        installApp(plugin, GENERIC);
         assertTrue(ok(add("r1", GENERIC, "{\"profileName\":\"old-r\",\"vpn_route_type\":\"0\"}")));
         assertTrue(ok(add("r1", GENERIC, "{\"profileName\":\"new-r\",\"vpn_route_type\":\"1\"}")));
         assertTrue(decode(knox("GET_VPN_PROFILE", "PROFILE_UUID", "r1", "PROVIDER_PACKAGE_NAME", GENERIC)
@@ -106,22 +100,22 @@ public class VpnCommandsTest {
 
     @Test
     public void certificatesAreParsedAndBadOnesFailTheProfile() throws Exception {
-        install(GENERIC);
+        installApp(plugin, GENERIC);
         String json = "{\"profileName\":\"cert-c\",\"vpn_route_type\":\"1\"}";
         String notACert = Base64.encodeToString("not a cert".getBytes(), Base64.NO_WRAP);
         assertFalse(ok(add("c1", GENERIC, json, "CA_CERT_BYTES", notACert)));
         assertFalse(ok(add("c1", GENERIC, json, "ID_CERT_BYTES", P12, "ID_CERT_PASSWORD", "wrong")));
         // a failed certificate leaves no profile behind: its name is still free
-        assertTrue(ok(add("c1", GENERIC, json, "ID_CERT_BYTES", P12, "ID_CERT_PASSWORD", "secret")));
+        assertTrue(ok(add("c1", GENERIC, json, "ID_CERT_BYTES", P12, "ID_CERT_PASSWORD", P12_PASSWORD)));
 
         // IPsec installs certificates only for authentication type 1
         assertTrue(ok(add("c2", IPSEC, ipsec("ipsec-c2", "c.example.com", "1"), "CLIENT_UPGRADE", "false",
-                "CA_CERT_BYTES", cert, "ID_CERT_BYTES", P12, "ID_CERT_PASSWORD", "secret")));
+                "CA_CERT_BYTES", P12_CERTIFICATE, "ID_CERT_BYTES", P12, "ID_CERT_PASSWORD", P12_PASSWORD)));
         KeyValueSet profile = knox("GET_VPN_PROFILE", "PROFILE_UUID", "c2", "PROVIDER_PACKAGE_NAME", IPSEC);
-        assertEquals(cert, profile.get("CA_CERT_BYTES"));
-        assertEquals(cert, profile.get("ID_CERT_BYTES"));
+        assertEquals(P12_CERTIFICATE, profile.get("CA_CERT_BYTES"));
+        assertEquals(P12_CERTIFICATE, profile.get("ID_CERT_BYTES"));
         assertTrue(ok(add("c3", IPSEC, ipsec("ipsec-c3", "c.example.com", "2"), "CLIENT_UPGRADE", "false",
-                "CA_CERT_BYTES", cert)));
+                "CA_CERT_BYTES", P12_CERTIFICATE)));
         assertNull(knox("GET_VPN_PROFILE", "PROFILE_UUID", "c3", "PROVIDER_PACKAGE_NAME", IPSEC)
                 .get("CA_CERT_BYTES"));
     }
@@ -133,7 +127,7 @@ public class VpnCommandsTest {
         assertFalse(ok(add("b1", provider, json)));
         assertFalse(ok(knox("GET_VPN_PROFILE", "PROFILE_UUID", "b1", "PROVIDER_PACKAGE_NAME", provider)));
         // a failed bind is not kept: once the provider is installed, binding works
-        install(provider);
+        installApp(plugin, provider);
         assertTrue(ok(add("b1", provider, json)));
     }
 
@@ -175,29 +169,10 @@ public class VpnCommandsTest {
     }
 
     private KeyValueSet knox(String type, String... params) throws Exception {
-        StringBuilder xml = new StringBuilder("<command><type>COMMAND_KNOX</type><KNOX_COMMAND_TYPE>")
-                .append(type).append("</KNOX_COMMAND_TYPE>");
-        for (int i = 0; i < params.length; i += 2) {
-            xml.append('<').append(params[i]).append('>').append(params[i + 1])
-                    .append("</").append(params[i]).append('>');
-        }
-        return response(doCommand(plugin, xml.append("</command>").toString()));
-    }
-
-    private static boolean ok(KeyValueSet reply) {
-        return reply.getBoolean("RESPONSE_BOOLEAN");
+        return response(doCommand(plugin, knoxXml(type, params)));
     }
 
     private static String decode(String base64) {
         return new String(Base64.decode(base64, Base64.DEFAULT), StandardCharsets.UTF_8);
-    }
-
-    /** Installs the provider as the agent does, through DEVICE_APP_POLICY. */
-    private void install(String packageName) throws Exception {
-        File apk = new File(RuntimeEnvironment.getApplication().getCacheDir(), packageName + ".apk");
-        assertTrue(apk.isFile() || apk.createNewFile());
-        assertEquals("0", response(doCommand(plugin, docommandXml("{\"function\":\"DEVICE_APP_POLICY\","
-                + "\"action\":\"set\",\"APP_POLICY_FUNCTION\":\"APP_POLICY_INSTALL_APP\","
-                + "\"APP_POLICY_APK_PATH\":\"" + apk.getPath() + "\"}"))).get("responseCode"));
     }
 }

@@ -1,6 +1,7 @@
 package com.elrero.samsungplugin;
 
 import static com.elrero.PluginTestSupport.docommandXml;
+import static com.elrero.PluginTestSupport.knoxXml;
 import static com.elrero.PluginTestSupport.response;
 import static com.elrero.PluginTestSupport.startPlugin;
 import static org.junit.Assert.assertEquals;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -114,8 +114,7 @@ public class AgentSideTest {
                 new JSONObject(reply.get("responseMesssage")).getString("EXCHANGE_KEY_HOST"));
 
         // the VPN UUID map is looked up with the agent
-        plugin.doCommand("<command><type>COMMAND_KNOX</type><KNOX_COMMAND_TYPE>GET_VPN_PROFILE"
-                + "</KNOX_COMMAND_TYPE><PROFILE_UUID>uuid-9</PROFILE_UUID></command>");
+        plugin.doCommand(knoxXml("GET_VPN_PROFILE", "PROFILE_UUID", "uuid-9"));
         assertTrue(AgentPrefs.KEYS.contains("VPN_UUID_uuid-9"));
 
         // with null, the default preferences serve

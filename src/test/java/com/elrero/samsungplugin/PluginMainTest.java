@@ -2,6 +2,7 @@ package com.elrero.samsungplugin;
 
 import static com.elrero.PluginTestSupport.doCommand;
 import static com.elrero.PluginTestSupport.docommandXml;
+import static com.elrero.PluginTestSupport.installApp;
 import static com.elrero.PluginTestSupport.response;
 import static com.elrero.PluginTestSupport.startPlugin;
 import static org.junit.Assert.assertEquals;
@@ -19,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.io.File;
 
 /** The commands PluginMain handles itself, as the agent sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,12 +47,7 @@ public class PluginMainTest {
         String kill = "<command><type>COMMAND_KILL_LEGACY_AGENT</type></command>";
         assertEquals("Unable to remove legacy client", response(doCommand(plugin, kill)).get("error"));
 
-        File apk = new File(app.getCacheDir(), "com.elrero.agent.samsung.apk");
-        assertTrue(apk.createNewFile());
-        KeyValueSet installed = response(doCommand(plugin, docommandXml("{\"function\":\"DEVICE_APP_POLICY\","
-                + "\"action\":\"set\",\"APP_POLICY_FUNCTION\":\"APP_POLICY_INSTALL_APP\","
-                + "\"APP_POLICY_APK_PATH\":\"" + apk.getPath() + "\"}")));
-        assertEquals("0", installed.get("responseCode"));
+        installApp(plugin, "com.elrero.agent.samsung");
         shadowOf(app).clearStartedServices();
 
         KeyValueSet killed = response(doCommand(plugin, kill));

@@ -1,5 +1,9 @@
 package com.elrero.samsungpluginmirror;
 
+import static com.elrero.PluginTestSupport.P12;
+import static com.elrero.PluginTestSupport.P12_CERTIFICATE;
+import static com.elrero.PluginTestSupport.P12_PASSWORD;
+import static com.elrero.PluginTestSupport.commandXml;
 import static com.elrero.PluginTestSupport.response;
 import static com.elrero.PluginTestSupport.startPlugin;
 import static org.junit.Assert.assertEquals;
@@ -16,8 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.ByteArrayInputStream;
-import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
@@ -25,44 +27,19 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class CertificateHandlerTest {
 
-    /** A PKCS#12 bundle (password P12_PASSWORD, key entry "k": an EC key, self-signed CN=t), made with keytool. */
-    private static final String P12 = ""
-            + "MIIDxgIBAzCCA3AGCSqGSIb3DQEHAaCCA2EEggNdMIIDWTCCASAGCSqGSIb3DQEHAaCCAREEggENMIIBCTCCAQUGCyqGSIb3"
-            + "DQEMCgECoIG9MIG6MGYGCSqGSIb3DQEFDTBZMDgGCSqGSIb3DQEFDDArBBRouPQM2xe+d/4uiHSXDV0GSCMMbAICJxACASAw"
-            + "DAYIKoZIhvcNAgkFADAdBglghkgBZQMEASoEEDULiKslnGJnAs4gAzmYeBAEULXoDVds1QuPBjtehLOxTqzB0Hw1858wEvLh"
-            + "OLe7Ax81HSxMPTZSdKI9iyoSnWbFQnZqTLyazhk/Dv7oYSrqdGiGGeaIv82YTPRQ7/qLWHZTMTYwEQYJKoZIhvcNAQkUMQQe"
-            + "AgBrMCEGCSqGSIb3DQEJFTEUBBJUaW1lIDE3OTc1NTA0MDI4MzYwggIxBgkqhkiG9w0BBwagggIiMIICHgIBADCCAhcGCSqG"
-            + "SIb3DQEHATBmBgkqhkiG9w0BBQ0wWTA4BgkqhkiG9w0BBQwwKwQUsuMWeJ5cZTgtgAryAmNJFvjxz6gCAicQAgEgMAwGCCqG"
-            + "SIb3DQIJBQAwHQYJYIZIAWUDBAEqBBCy29ZmeNFi5rhgn3AH9yhdgIIBoGDpUNAwNxejGRRMythFLTlJJwQNHIkDjqFVeXff"
-            + "bG5CLp5opXfdRbE/VFIMFT65EMj0qjmRmT/d0lN8GoBRnZZqhnReV6nhOLHgi/U8ZcE5EKKqyI3nkzbTJwPTTHVNrtgpEAfP"
-            + "P/a588PyGNtAdhsSd2gOJhpAFKYImoFC7wqLqYNLbNY4PRtHHLX0Rwv0cbQCx10oR5t8rMUK1VwtijiswW2oCix8ZZaV/AUw"
-            + "WVAN1PYrQM7MRSlzjBFjevueWs5rU5gjSOSb0OzI68FJ2o9X0yuJbYt6ng72eLSZCZTKwwsxjJxy5r8Oa7331JhUO+WRvY5N"
-            + "ua41W5kGXdU2W2UfGuVMnaq24l+bYhXDo33zcEM4Aphn/NVmRGKbt7kO2GHDrHQDNmPt6IZHn70HhoAmTg+lAjTReInHUdRd"
-            + "osQjdOgQaYKCqkCrA4nuUnH+C86rMT36ve1hr9p318RxgA68dRyBpdmqfeduJMUWEN3S2+ICf1uLQk5tCVIhZ7/tWNf3/zPq"
-            + "P1M8a1g+AMNh1jq+HOZPq2hw2DLsXO/D/kwvME0wMTANBglghkgBZQMEAgEFAAQgvTQEfGXylgCkh2q0sp2AmTa+eXy/rN6T"
-            + "p5HsnNX26+QEFG/5Vge8vaAyz1dZ3kSia+0baIccAgInEA==";
-    private static final String P12_PASSWORD = "secret1";
     /** Every test unlocks the credential storage with this one password: the first unlock sets it. */
     private static final String STORAGE_PASSWORD = "storage-pw";
 
     private PluginMain plugin;
-    private String certificate;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         plugin = startPlugin();
-        KeyStore bundle = KeyStore.getInstance("PKCS12");
-        bundle.load(new ByteArrayInputStream(Base64.getDecoder().decode(P12)), P12_PASSWORD.toCharArray());
-        certificate = Base64.getEncoder().encodeToString(bundle.getCertificate("k").getEncoded());
     }
 
     /** Sends a COMMAND_CERTIFICATE_MANAGEMENT with the given tags (name, value, ...). */
     private KeyValueSet cert(String... tags) {
-        StringBuilder xml = new StringBuilder("<command><type>COMMAND_CERTIFICATE_MANAGEMENT</type>");
-        for (int i = 0; i < tags.length; i += 2) {
-            xml.append('<').append(tags[i]).append('>').append(tags[i + 1]).append("</").append(tags[i]).append('>');
-        }
-        return response(plugin.doCommand(xml.append("</command>").toString()));
+        return response(plugin.doCommand(commandXml("COMMAND_CERTIFICATE_MANAGEMENT", tags)));
     }
 
     private boolean installed(String alias, String keystore) {
@@ -96,14 +73,14 @@ public class CertificateHandlerTest {
     @Test
     public void keystoreChoiceDecidesWhereCertificatesGo() {
         unlock();
-        assertTrue(cert("CERT_ACTION", "CERT_ACTION_INSTALL", "CERT_ALIAS", "wifi", "CERT_BYTES", certificate,
+        assertTrue(cert("CERT_ACTION", "CERT_ACTION_INSTALL", "CERT_ALIAS", "wifi", "CERT_BYTES", P12_CERTIFICATE,
                 "CERT_KEYSTORE", "CERT_KEYSTORE_WIFI").getBoolean("CERT_STATUS"));
         assertFalse(installed("wifi", "CERT_KEYSTORE_DEFAULT"));
         assertFalse(installed("wifi", "CERT_KEYSTORE_VPN_AND_APPS_AND_DEFAULT"));
         assertTrue(installed("wifi", "CERT_KEYSTORE_WIFI"));
         assertTrue(installed("wifi", "CERT_KEYSTORE_ALL"));
 
-        assertTrue(cert("CERT_ACTION", "CERT_ACTION_INSTALL", "CERT_ALIAS", "vpn", "CERT_BYTES", certificate,
+        assertTrue(cert("CERT_ACTION", "CERT_ACTION_INSTALL", "CERT_ALIAS", "vpn", "CERT_BYTES", P12_CERTIFICATE,
                 "CERT_KEYSTORE", "CERT_KEYSTORE_VPN_AND_APPS_AND_DEFAULT").getBoolean("CERT_STATUS"));
         // an absent keystore is the default one
         assertTrue(cert("CERT_ACTION", "CERT_ACTION_CHECK_IF_INSTALLED", "CERT_ALIAS", "vpn").getBoolean("CERT_STATUS"));
@@ -140,7 +117,7 @@ public class CertificateHandlerTest {
                 {notACert, ""},
                 {"%%not base64%%", ""},
                 {P12, "wrong"},
-                {certificate, P12_PASSWORD}, // a certificate is no PKCS#12 bundle
+                {P12_CERTIFICATE, P12_PASSWORD}, // a certificate is no PKCS#12 bundle
         };
         for (String[] input : bad) {
             KeyValueSet reply = cert("CERT_ACTION", "CERT_ACTION_INSTALL", "CERT_ALIAS", "bad",

@@ -2,6 +2,7 @@ package com.elrero.agent.common;
 
 import static com.elrero.PluginTestSupport.docommandXml;
 import static com.elrero.PluginTestSupport.doCommand;
+import static com.elrero.PluginTestSupport.knoxXml;
 import static com.elrero.PluginTestSupport.response;
 import static com.elrero.PluginTestSupport.startPlugin;
 import static org.junit.Assert.assertEquals;
@@ -109,8 +110,7 @@ public class ExchangeCommandsTest {
     /** Creates a container through COMMAND_KNOX and returns it. */
     private EnterpriseContainerManager newContainer() throws Exception {
         List<Integer> before = containerIds();
-        KeyValueSet created = response(doCommand(plugin, "<command><type>COMMAND_KNOX</type>"
-                + "<KNOX_COMMAND_TYPE>CREATE_CONTAINER</KNOX_COMMAND_TYPE></command>"));
+        KeyValueSet created = response(doCommand(plugin, knoxXml("CREATE_CONTAINER")));
         assertEquals("true", created.get("RESPONSE_BOOLEAN"));
         List<Integer> after = containerIds();
         after.removeAll(before);
@@ -119,8 +119,7 @@ public class ExchangeCommandsTest {
     }
 
     private List<Integer> containerIds() throws Exception {
-        String ids = response(doCommand(plugin, "<command><type>COMMAND_KNOX</type>"
-                + "<KNOX_COMMAND_TYPE>GET_ALL_CONTAINER_IDS</KNOX_COMMAND_TYPE></command>"))
+        String ids = response(doCommand(plugin, knoxXml("GET_ALL_CONTAINER_IDS")))
                 .get("CONTAINER_IDS").replaceAll("[\\[\\] ]", "");
         List<Integer> list = new ArrayList<>();
         for (String id : ids.isEmpty() ? new String[0] : ids.split(",")) {
