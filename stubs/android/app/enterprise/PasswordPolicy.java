@@ -95,4 +95,9 @@ public class PasswordPolicy {
         passwordChangeEnforced = true;
         return true;
     }
+
+    /** The password meets the policy until a change is enforced. */
+    public boolean isActivePasswordSufficient() {
+        return !passwordChangeEnforced;
+    }
 }

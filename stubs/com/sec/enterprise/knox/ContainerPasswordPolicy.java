@@ -4,14 +4,15 @@
  */
 package com.sec.enterprise.knox;
 
+import android.app.enterprise.PasswordPolicy;
 import android.content.ComponentName;
 
 import java.util.List;
 
 /**
- * A container's password policy. The container's password met the policy when the user set it;
- * once a change is enforced or the password is reset, it is no longer sufficient until the user
- * sets a new one.
+ * A container's password policy. Whether its password must change is the state of the
+ * container's PasswordPolicy (its Knox 2 view): once a change is enforced or the password is reset,
+ * it is no longer sufficient until the user sets a new one.
  */
 public class ContainerPasswordPolicy {
 
@@ -28,7 +29,11 @@ public class ContainerPasswordPolicy {
     private int passwordMinimumLength;
     private int passwordQuality;
     private List<String> forbiddenStrings;
-    private boolean passwordChangePending;
+    private final PasswordPolicy containerPasswords;
+
+    public ContainerPasswordPolicy(PasswordPolicy containerPasswords) {
+        this.containerPasswords = containerPasswords;
+    }
 
     public boolean setPasswordExpires(ComponentName admin, int days) {
         passwordExpires = days;
@@ -97,17 +102,15 @@ public class ContainerPasswordPolicy {
 
     /** The user must set a new password. */
     public boolean enforcePwdChange() {
-        passwordChangePending = true;
-        return true;
+        return containerPasswords.enforcePwdChange();
     }
 
     /** Clears the password; the user sets a new one at the next unlock. */
     public boolean resetPassword() {
-        passwordChangePending = true;
-        return true;
+        return containerPasswords.enforcePwdChange();
     }
 
     public boolean isActivePasswordSufficient() {
-        return !passwordChangePending;
+        return containerPasswords.isActivePasswordSufficient();
     }
 }

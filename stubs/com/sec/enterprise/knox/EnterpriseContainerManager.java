@@ -52,7 +52,7 @@ public class EnterpriseContainerManager {
     private final DeviceAccountPolicy deviceAccountPolicy = new DeviceAccountPolicy();
     private final ContainerApplicationPolicy containerApplicationPolicy;
     private final ContainerRestrictionPolicy containerRestrictionPolicy = new ContainerRestrictionPolicy();
-    private final ContainerPasswordPolicy containerPasswordPolicy = new ContainerPasswordPolicy();
+    private final ContainerPasswordPolicy containerPasswordPolicy;
     private final ContainerVpnPolicy containerVpnPolicy = new ContainerVpnPolicy();
 
     EnterpriseContainerManager(int containerId) {
@@ -60,6 +60,7 @@ public class EnterpriseContainerManager {
         this.knoxView = new KnoxContainerManager(this);
         this.containerApplicationPolicy =
                 new ContainerApplicationPolicy(knoxView.getApplicationPolicy());
+        this.containerPasswordPolicy = new ContainerPasswordPolicy(knoxView.getPasswordPolicy());
     }
 
     /** Registers a new active container and answers its id; the Knox 2 view creates with it. */
