@@ -4,17 +4,13 @@
  */
 package android.app.enterprise;
 
-import java.io.ByteArrayInputStream;
-import java.io.IOException;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+
+import standin.Certificates;
 
 /**
  * The device's keystores (certificates by alias, parsed with the JDK) and its credential storage,
@@ -57,22 +53,8 @@ public class CertificateProvisioning {
         if (storageLocked || name == null || value == null) {
             return false;
         }
-        Certificate certificate = null;
-        try {
-            if (TYPE_PKCS12.equals(type)) {
-                KeyStore bundle = KeyStore.getInstance("PKCS12");
-                bundle.load(new ByteArrayInputStream(value), password == null ? null : password.toCharArray());
-                for (String alias : Collections.list(bundle.aliases())) {
-                    if (bundle.isKeyEntry(alias)) {
-                        certificate = bundle.getCertificate(alias);
-                    }
-                }
-            } else if (TYPE_CERTIFICATE.equals(type)) {
-                certificate = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(value));
-            }
-        } catch (GeneralSecurityException | IOException e) {
-            return false;
-        }
+        Certificate certificate = TYPE_PKCS12.equals(type) ? Certificates.pkcs12(value, password)
+                : TYPE_CERTIFICATE.equals(type) ? Certificates.x509(value) : null;
         if (certificate == null) {
             return false;
         }

@@ -10,8 +10,11 @@ import android.app.enterprise.CertificateInfo;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.security.cert.Certificate;
 import java.util.HashMap;
 import java.util.Map;
+
+import standin.Certificates;
 
 public class EnterprisePremiumVpnPolicy {
 
@@ -98,11 +101,11 @@ public class EnterprisePremiumVpnPolicy {
     public synchronized boolean setCACertificate(String type, String name, byte[] certificate,
                                                  String password) {
         Entry entry = entry(type, name);
-        CertificateInfo info = GenericVpnPolicy.parseCertificate(certificate);
-        if (entry == null || info == null) {
+        Certificate parsed = Certificates.x509(certificate);
+        if (entry == null || parsed == null) {
             return false;
         }
-        entry.caCert = info;
+        entry.caCert = new CertificateInfo(parsed);
         return true;
     }
 
@@ -110,11 +113,11 @@ public class EnterprisePremiumVpnPolicy {
     public synchronized boolean setUserCertificate(String type, String name, byte[] pkcs12,
                                                    String password) {
         Entry entry = entry(type, name);
-        CertificateInfo info = GenericVpnPolicy.parsePkcs12(pkcs12, password);
-        if (entry == null || info == null) {
+        Certificate parsed = Certificates.pkcs12(pkcs12, password);
+        if (entry == null || parsed == null) {
             return false;
         }
-        entry.userCert = info;
+        entry.userCert = new CertificateInfo(parsed);
         return true;
     }
 

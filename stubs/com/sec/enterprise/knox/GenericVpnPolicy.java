@@ -10,16 +10,15 @@ import android.app.enterprise.CertificateInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayInputStream;
-import java.security.KeyStore;
 import java.security.cert.Certificate;
-import java.security.cert.CertificateFactory;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+
+import standin.Certificates;
 
 public class GenericVpnPolicy {
 
@@ -96,22 +95,22 @@ public class GenericVpnPolicy {
     /** Takes an X.509 certificate (DER or PEM). */
     public synchronized boolean setCACertificate(String profileName, byte[] certificate) {
         Profile profile = profiles.get(profileName);
-        CertificateInfo info = parseCertificate(certificate);
-        if (profile == null || info == null) {
+        Certificate parsed = Certificates.x509(certificate);
+        if (profile == null || parsed == null) {
             return false;
         }
-        profile.caCert = info;
+        profile.caCert = new CertificateInfo(parsed);
         return true;
     }
 
     /** Takes a PKCS#12 store holding the key and its certificate. */
     public synchronized boolean setUserCertificate(String profileName, byte[] pkcs12, String password) {
         Profile profile = profiles.get(profileName);
-        CertificateInfo info = parsePkcs12(pkcs12, password);
-        if (profile == null || info == null) {
+        Certificate parsed = Certificates.pkcs12(pkcs12, password);
+        if (profile == null || parsed == null) {
             return false;
         }
-        profile.userCert = info;
+        profile.userCert = new CertificateInfo(parsed);
         return true;
     }
 
@@ -207,33 +206,5 @@ public class GenericVpnPolicy {
     private int fail(String profileName, String error) {
         errors.put(profileName, error);
         return FAIL;
-    }
-
-    /** An X.509 certificate, or null when the bytes are none. */
-    static CertificateInfo parseCertificate(byte[] certificate) {
-        try {
-            Certificate parsed = CertificateFactory.getInstance("X.509")
-                    .generateCertificate(new ByteArrayInputStream(certificate));
-            return parsed == null ? null : new CertificateInfo(parsed);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    /** The certificate of the first key in a PKCS#12 store, or null when it can't be read. */
-    static CertificateInfo parsePkcs12(byte[] pkcs12, String password) {
-        try {
-            KeyStore store = KeyStore.getInstance("PKCS12");
-            store.load(new ByteArrayInputStream(pkcs12),
-                    password == null ? new char[0] : password.toCharArray());
-            for (String alias : Collections.list(store.aliases())) {
-                if (store.isKeyEntry(alias)) {
-                    return new CertificateInfo(store.getCertificate(alias));
-                }
-            }
-        } catch (Exception e) {
-            // not a readable PKCS#12 store or wrong password
-        }
-        return null;
     }
 }

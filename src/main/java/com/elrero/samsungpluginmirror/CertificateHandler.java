@@ -2,6 +2,7 @@ package com.elrero.samsungpluginmirror;
 
 import android.app.enterprise.CertificateInfo;
 import android.app.enterprise.CertificateProvisioning;
+import android.text.TextUtils;
 import android.util.Base64;
 
 import com.elrero.agent.common.MiLog;
@@ -166,13 +167,6 @@ public class CertificateHandler implements CertPluginIPCConstants {
             }
         }
         MiLog.d(TAG, "certificates in keystore " + keystore + ": " + aliases.size());
-        StringBuilder list = new StringBuilder();
-        for (String alias : aliases) {
-            if (list.length() > 0) {
-                list.append(CERT_LIST_DELIMITER);
-            }
-            list.append(alias);
-        }
-        return list.toString();
+        return TextUtils.join(CERT_LIST_DELIMITER, aliases);
     }
 }
