@@ -19,6 +19,10 @@ public class BasePasswordPolicy {
         passwordExpirationTimeout = timeoutMs;
     }
 
+    public long getPasswordExpirationTimeout(ComponentName admin) {
+        return passwordExpirationTimeout;
+    }
+
     public void setPasswordHistoryLength(ComponentName admin, int length) {
         passwordHistoryLength = length;
     }

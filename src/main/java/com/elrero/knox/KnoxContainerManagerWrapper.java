@@ -264,7 +264,7 @@ public final class KnoxContainerManagerWrapper {
 
     if (ps.expirationTimeout != -1) {
       // Incoming value is in days -- apply 24-hour days to convert into milliseconds
-      final int expMilliseconds = ps.expirationTimeout * 24 * 60 * 60 * 1000;
+      final long expMilliseconds = ps.expirationTimeout * 24L * 60 * 60 * 1000;
       MiLog.d(TAG, "setPasswordExpirationTimeout(" + expMilliseconds + ")");
       bpp.setPasswordExpirationTimeout(componentName, expMilliseconds);
     }

@@ -87,7 +87,7 @@ final public class KnoxWrapper implements ServiceConnection
      */
     private IBinder binderToAttestationService = null;
     /**
-     * Stays true from the start of a probe until getAccountId returns.
+     * Stays true from the start of a probe until getAccountId returns or throws.
      */
     private boolean hangDetectionInProgress;
     private EventSemaphore hangDetectionSemaphore = new EventSemaphore();
@@ -147,6 +147,7 @@ final public class KnoxWrapper implements ServiceConnection
                         hangDetectionSemaphore.postEvent();
                     } catch (Exception e) {
                         MiLog.e(TAG, "Exception while checking to see if can access Exchange: " + e);
+                        hangDetectionInProgress = false;
                     }
                 }
             });

@@ -112,7 +112,10 @@ public class KnoxCommandsTest {
     @Test
     public void containerPolicy() throws Exception {
         String id = createContainer();
-        assertNull(knox("SET_PASSWORD_POLICY", "ID", id, "MIN_LENGTH", "8", "HISTORY", "3").get("error"));
+        assertNull(knox("SET_PASSWORD_POLICY", "ID", id, "MIN_LENGTH", "8", "HISTORY", "3", "EXPIRES", "30")
+                .get("error"));
+        assertEquals(2592000000L, EnterpriseKnoxManager.getInstance().getKnoxContainerManager(app, Integer.parseInt(id))
+                .getBasePasswordPolicy().getPasswordExpirationTimeout(null));
         assertTrue(ok(knox("IS_PASSWORD_SUFFICIENT", "ID", id)));
         assertTrue(ok(knox("ENFORCE_PASSWORD_CHANGE", "ID", id)));
         assertFalse(ok(knox("IS_PASSWORD_SUFFICIENT", "ID", id)));
@@ -176,6 +179,7 @@ public class KnoxCommandsTest {
 
     @Test
     public void removalCallbackBroadcast() throws Exception {
+        String other = createContainer();
         String id = createContainer();
         assertTrue(ok(knox("REMOVE_CONTAINER", "ID", id, "NAME", "work")));
         Intent removed = awaitBroadcast("sam2mi.msg");
@@ -186,6 +190,9 @@ public class KnoxCommandsTest {
         assertNotNull(removed.getStringExtra("STATUS"));
         assertEquals("CONTAINER_DOESNT_EXISTS", status(id));
         assertFalse(knox("GET_ALL_CONTAINER_IDS").get("CONTAINER_IDS").contains(id));
+        // A probe that throws on a removed container does not block the next one.
+        assertFalse(ok(knox("CHECK_EXCHANGE_CAPABLE", "ID", id)));
+        assertTrue(ok(knox("CHECK_EXCHANGE_CAPABLE", "ID", other)));
     }
 
     @Test
