@@ -41,6 +41,10 @@ public class PluginHost {
         PluginMain plugin = new PluginMain();
         System.out.println("init: " + init(plugin, app));
 
+        // The agent, the device admin, also gets the licence server's answers.
+        IntentFilter filter = new IntentFilter("sam2mi.msg");
+        filter.addAction("edm.intent.action.license.status");
+
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -51,7 +55,7 @@ public class PluginHost {
                 }
                 System.out.println(text);
             }
-        }, new IntentFilter("sam2mi.msg"));
+        }, filter);
 
         for (String line : Files.readAllLines(Paths.get(System.getProperty("commands")))) {
             if (line.isBlank() || line.startsWith("#")) {

@@ -48,11 +48,18 @@ public class GenericVpnPolicy {
     public GenericVpnPolicy() {
     }
 
-    /** Creates the profile named by the JSON's "profileName"; a name in use is refused. */
+    /**
+     * Creates the profile named by the JSON's "profileName", under KNOX_VPN_PARAMETERS.profile_attribute
+     * or else at the top level; a name in use is refused.
+     */
     public synchronized int createVpnProfile(String jsonProfile) {
         String name;
         try {
-            name = new JSONObject(jsonProfile).optString("profileName");
+            JSONObject json = new JSONObject(jsonProfile);
+            JSONObject parameters = json.optJSONObject("KNOX_VPN_PARAMETERS");
+            JSONObject attributes = parameters == null ? null : parameters.optJSONObject("profile_attribute");
+            name = attributes == null ? json.optString("profileName")
+                    : attributes.optString("profileName", json.optString("profileName"));
         } catch (JSONException e) {
             return FAIL;
         }

@@ -11,7 +11,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.elrero.agent.common.MiLog;
 import com.elrero.commonmirror.KeyValueSet;
@@ -20,6 +24,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The commands PluginMain handles itself, as the agent sends them. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,10 +74,21 @@ public class PluginMainTest {
         assertEquals("No TAG_LICENSE field specified", response(plugin.doCommand(
                 "<command><type>COMMAND_ACTIVATE_LICENSE</type><TAG_LICENSE> </TAG_LICENSE></command>")).get("error"));
 
+        List<Intent> statuses = new ArrayList<>();
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                statuses.add(intent);
+            }
+        }, new IntentFilter("edm.intent.action.license.status"));
         KeyValueSet reply = response(plugin.doCommand(
                 "<command><type>COMMAND_ACTIVATE_LICENSE</type><TAG_LICENSE>KEY-123</TAG_LICENSE></command>"));
         assertNull(reply.get("error"));
         assertTrue(reply.get("log").contains("MDM4+ device. activating"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, statuses.size());
+        assertEquals("fail", statuses.get(0).getStringExtra("edm.intent.extra.license.status"));
+        assertEquals(201, statuses.get(0).getIntExtra("edm.intent.extra.license.errorcode", 0));
     }
 
     @Test
