@@ -3,6 +3,11 @@ package com.elrero;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+
 import com.elrero.commonmirror.KeyValueSet;
 import com.elrero.example.PluginHost;
 import com.elrero.samsungplugin.PluginMain;
@@ -12,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 /** Does the agent app's part for the tests: starts the plug-in and sends it commands. */
 public final class PluginTestSupport {
@@ -45,6 +52,22 @@ public final class PluginTestSupport {
         PluginMain plugin = new PluginMain();
         assertTrue(PluginHost.init(plugin, RuntimeEnvironment.getApplication()));
         return plugin;
+    }
+
+    /** The broadcasts with these actions that reach the app from now on, as the agent receives them. */
+    public static List<Intent> receivedBroadcasts(String... actions) {
+        List<Intent> received = new ArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter, Context.RECEIVER_EXPORTED);
+        return received;
     }
 
     /** doCommand on a worker thread while the main looper runs, as PluginHost does it. */

@@ -3,6 +3,7 @@ package com.elrero.knox;
 import static com.elrero.PluginTestSupport.doCommand;
 import static com.elrero.PluginTestSupport.knoxXml;
 import static com.elrero.PluginTestSupport.ok;
+import static com.elrero.PluginTestSupport.receivedBroadcasts;
 import static com.elrero.PluginTestSupport.response;
 import static com.elrero.PluginTestSupport.startPlugin;
 import static org.junit.Assert.assertEquals;
@@ -15,10 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.enterprise.ApplicationPolicy;
 import android.app.enterprise.EnterpriseDeviceManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.PowerManager;
 
@@ -37,7 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /** COMMAND_KNOX: device-level, Knox-level and per-container commands, and their rules. */
@@ -48,20 +45,13 @@ public class KnoxCommandsTest {
 
     private Application app;
     private PluginMain plugin;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         plugin = startPlugin();
-        IntentFilter filter = new IntentFilter("sam2mi.msg");
-        filter.addAction(ATTESTATION_RESULT);
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter, Context.RECEIVER_EXPORTED);
+        broadcasts = receivedBroadcasts("sam2mi.msg", ATTESTATION_RESULT);
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.elrero.samsungplugin;
 import static com.elrero.PluginTestSupport.doCommand;
 import static com.elrero.PluginTestSupport.docommandXml;
 import static com.elrero.PluginTestSupport.installApp;
+import static com.elrero.PluginTestSupport.receivedBroadcasts;
 import static com.elrero.PluginTestSupport.response;
 import static com.elrero.PluginTestSupport.startPlugin;
 import static org.junit.Assert.assertEquals;
@@ -11,10 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.elrero.agent.common.MiLog;
@@ -25,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** The commands PluginMain handles itself, as the agent sends them. */
@@ -74,13 +71,7 @@ public class PluginMainTest {
         assertEquals("No TAG_LICENSE field specified", response(plugin.doCommand(
                 "<command><type>COMMAND_ACTIVATE_LICENSE</type><TAG_LICENSE> </TAG_LICENSE></command>")).get("error"));
 
-        List<Intent> statuses = new ArrayList<>();
-        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                statuses.add(intent);
-            }
-        }, new IntentFilter("edm.intent.action.license.status"));
+        List<Intent> statuses = receivedBroadcasts("edm.intent.action.license.status");
         KeyValueSet reply = response(plugin.doCommand(
                 "<command><type>COMMAND_ACTIVATE_LICENSE</type><TAG_LICENSE>KEY-123</TAG_LICENSE></command>"));
         assertNull(reply.get("error"));
