@@ -47,7 +47,8 @@ public final class ServiceResponse {
 
   public boolean toKVS(final KeyValueSet kvs) {
     kvs.set("responseCode", responseCode);
-    kvs.set("responseMesssage", responseMesssage);
+    // KeyValueSet drops a null value, so a null message is written as "" and fromKVS finds the key.
+    kvs.set("responseMesssage", responseMesssage == null ? "" : responseMesssage);
     return true;
   }
 }

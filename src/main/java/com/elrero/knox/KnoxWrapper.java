@@ -49,6 +49,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Class used to integrate with Samsung KNOX API.
@@ -1607,7 +1608,8 @@ final public class KnoxWrapper implements ServiceConnection
 	
 	/**
 	 * Each whitelist entry is compiled as a Java regex and must match the whole package name, so
-	 * plain names work as exact matches. For example, "com.a" matches "com.a" but not "com.a.b".
+	 * plain names work as exact matches. For example, "com.a" matches "com.a" but not "com.a.b". An
+	 * entry that is no valid regex, such as "*", is read as a Knox wildcard.
 	 * The whitelist is read again for every package asked about.
 	 */
 	private boolean isPackageWhitelisted(String packageUnderQuestion, ApplicationPolicy appPolicy) {
@@ -1616,7 +1618,13 @@ final public class KnoxWrapper implements ServiceConnection
 		// however if it is regex pattern then it is different.
 		List<String> whitelistedApps = getCurrentWhitelist(appPolicy.getAppPackageNamesAllWhiteLists());
 		for (String app : whitelistedApps) {
-			Pattern pattern = Pattern.compile(app);
+			Pattern pattern;
+			try {
+				pattern = Pattern.compile(app);
+			} catch (PatternSyntaxException e) {
+				// Not a regex but a Knox wildcard such as "*": '*' stands for any run, '?' for one character.
+				pattern = Pattern.compile(Pattern.quote(app).replace("*", "\\E.*\\Q").replace("?", "\\E.\\Q"));
+			}
 			Matcher matcher = pattern.matcher(packageUnderQuestion);
 			if (matcher.matches()) {
 				whitelisted = true;

@@ -115,7 +115,14 @@ public final class VpnPolicyHandler {
         // Fetch and validate profile information
         String profileInfo = kvs.get(VpnParams.PROFILE_INFO.name());
         String profileUuid = kvs.get(VpnParams.PROFILE_UUID.name());
-        byte[] jsonProfileDecodedBytes = Base64.decode(profileInfo, Base64.DEFAULT);
+        byte[] jsonProfileDecodedBytes;
+        try {
+            jsonProfileDecodedBytes = Base64.decode(profileInfo, Base64.DEFAULT);
+        } catch (IllegalArgumentException | NullPointerException e) { // malformed or missing
+            MiLog.e(TAG, "createVpnConnection: can't decode profile");
+            response.set("RESPONSE_BOOLEAN", false);
+            return PluginMain.createResponse(response);
+        }
         String jsonProfileDecoded;
         try {
             // UTF-8 is a charset every Java platform must support, so this catch is not expected

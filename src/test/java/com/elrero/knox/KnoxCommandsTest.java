@@ -72,6 +72,9 @@ public class KnoxCommandsTest {
         assertTrue(ok(knox("SET_APP_WHITELIST", "PACKAGE_NAME", "com.google.android.youtube,com.x")));
         assertEquals("com.google.android.youtube,com.x", knox("GET_APP_WHITELIST").get("PACKAGE_NAME"));
         assertTrue(apps.getApplicationStateEnabled("com.google.android.youtube"));
+        apps.setDisableApplication("com.google.android.youtube");
+        assertTrue(ok(knox("SET_APP_WHITELIST", "PACKAGE_NAME", "*"))); // a Knox wildcard, no regex
+        assertTrue(apps.getApplicationStateEnabled("com.google.android.youtube"));
     }
 
     @Test

@@ -104,6 +104,11 @@ public class VpnCommandsTest {
         String json = "{\"profileName\":\"cert-c\",\"vpn_route_type\":\"1\"}";
         String notACert = Base64.encodeToString("not a cert".getBytes(), Base64.NO_WRAP);
         assertFalse(ok(add("c1", GENERIC, json, "CA_CERT_BYTES", notACert)));
+        // a profile that is not base64, or none, is refused as well
+        assertEquals("false", knox("ADD_VPN_CONNECTION", "PROFILE_UUID", "c1", "PROVIDER_PACKAGE_NAME", GENERIC,
+                "PROFILE_INFO", "%%").get("RESPONSE_BOOLEAN"));
+        assertEquals("false", knox("ADD_VPN_CONNECTION", "PROFILE_UUID", "c1", "PROVIDER_PACKAGE_NAME", GENERIC)
+                .get("RESPONSE_BOOLEAN"));
         assertFalse(ok(add("c1", GENERIC, json, "ID_CERT_BYTES", P12, "ID_CERT_PASSWORD", "wrong")));
         // a failed certificate leaves no profile behind: its name is still free
         assertTrue(ok(add("c1", GENERIC, json, "ID_CERT_BYTES", P12, "ID_CERT_PASSWORD", P12_PASSWORD)));

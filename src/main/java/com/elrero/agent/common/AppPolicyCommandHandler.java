@@ -22,8 +22,8 @@ public class AppPolicyCommandHandler implements DMCommandHandler {
 	}
 
 	/**
-	 * The sub-command is chosen by APP_POLICY_FUNCTION. An unknown sub-command, or a missing
-	 * package name or APK path, leaves the result false.
+	 * The sub-command is chosen by APP_POLICY_FUNCTION. A missing or unknown sub-command, or a
+	 * missing package name or APK path, leaves the result false.
 	 */
 	@Override
 	public boolean doSet(DMFunction function, PolicyDef def) {
@@ -32,7 +32,9 @@ public class AppPolicyCommandHandler implements DMCommandHandler {
 		if (function.equals(DMFunction.APP_POLICY)) {
 			String appPolicyFunction = def
 					.getStringValue("APP_POLICY_FUNCTION");
-			if (appPolicyFunction
+			if (appPolicyFunction == null) {
+				MiLog.w(TAG, "doSet: no APP_POLICY_FUNCTION");
+			} else if (appPolicyFunction
 					.compareTo("APP_POLICY_WIPE_APP_DATA_FUNCTION") == 0) {
 				// Wipe the data of the given application
 				String pkgName = def

@@ -75,8 +75,9 @@ public class ExchAccount {
         String user = policyDef.getStringValue("EXCHANGE_KEY_USER");
         String host = policyDef.getStringValue("EXCHANGE_KEY_HOST");
         String email = policyDef.getStringValue("EXCHANGE_KEY_EMAIL");
-        boolean useSsl = policyDef.getBooleanValue("EXCHANGE_KEY_USE_SSL");
-        boolean acceptAllCerts = policyDef.getBooleanValue("EXCHANGE_KEY_ACCEPT_ALL_CERTS");
+        // An absent entry is stored as true, the default that getLastValidAccount reads.
+        boolean useSsl = !Boolean.FALSE.equals(policyDef.getBooleanValue("EXCHANGE_KEY_USE_SSL"));
+        boolean acceptAllCerts = !Boolean.FALSE.equals(policyDef.getBooleanValue("EXCHANGE_KEY_ACCEPT_ALL_CERTS"));
         String certMd5 = policyDef.getStringValue("EXCHANGE_CERT_MD5");
         int vspPeakFrequency = policyDef.get_intValue("EXCHANGE_KEY_PEAK_FREQUENCY", -2);
         final SharedPreferences.Editor edit = PreferenceManager.getDefaultSharedPreferences(context).edit();

@@ -479,6 +479,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
                     e.printStackTrace();
                     MiLog.w(TAG, "Unable to use RestrictionPolicy, using MiscPolicy instead for wifi lockdown." +
                         e.getMessage());
+                    return mMiscPolicy.setWiFiState(bEnabled);
                 }
             } else if (type.equals("LOCKDOWN_MICROPHONE_KEY_TYPE")) {
                 return mMiscPolicy.setMicrophoneState(bEnabled);

@@ -50,11 +50,11 @@ public class MiscUtils {
     if (str == null) {
       return null;
     }
-    return str.replaceAll("&amp;", "&")
-        .replaceAll("&lt;", "<")
+    return str.replaceAll("&lt;", "<")
         .replaceAll("&gt;", ">")
         .replaceAll("&quot;", "\"")
-        .replaceAll("&apos;", "'");
+        .replaceAll("&apos;", "'")
+        .replaceAll("&amp;", "&");
   }
   
   public static void deleteFolderContent(File folder) {

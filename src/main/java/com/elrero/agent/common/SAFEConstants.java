@@ -3,6 +3,7 @@ package com.elrero.agent.common;
 import android.content.Context;
 
 import java.lang.reflect.Constructor;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
@@ -69,6 +70,11 @@ public final class SAFEConstants {
             edmObject = c.newInstance(context);
          } catch (InstantiationException e) {
             return VERSION_1_0;
+         } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof SecurityException) {
+               return VERSION_1_0;
+            }
+            throw e;
          }
          Method m;
          try {
@@ -78,11 +84,16 @@ public final class SAFEConstants {
          }
          String safeVerStr;
          try {
-            // A null result or any other invocation failure reaches the outer catch and yields
-            // VERSION_UNSUPPORTED.
+            // A SecurityException, thrown or wrapped by the call, gives VERSION_1_0. A null result
+            // or any other invocation failure reaches the outer catch and yields VERSION_UNSUPPORTED.
             safeVerStr = m.invoke(edmObject).toString();
          } catch (SecurityException e) {
             return VERSION_1_0;
+         } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof SecurityException) {
+               return VERSION_1_0;
+            }
+            throw e;
          }
          version = getSAFEVersionFromString(safeVerStr);
       } catch (Exception e) {

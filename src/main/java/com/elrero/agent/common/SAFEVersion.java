@@ -261,7 +261,7 @@ public final class SAFEVersion {
         return SAFE_VERSION_NONE;
       }
       // An InstantiationException thrown here maps to SAFE 1 below, and an
-      // InvocationTargetException maps to NONE.
+      // InvocationTargetException maps to NONE unless it wraps a SecurityException.
       edmObject = cons.newInstance(appContext.getApplicationContext());
 
       // if we are here, SAFE exists, now determine what version.
@@ -293,6 +293,10 @@ public final class SAFEVersion {
     } catch (java.lang.IllegalAccessException e) {
       e.printStackTrace();
     } catch (java.lang.reflect.InvocationTargetException e) {
+      if (e.getCause() instanceof SecurityException) {
+        MiLog.d(TAG, "Samsung API V1 because the constructor or getSdkVersion throws SecurityException");
+        return SAFE_VERSION_1;
+      }
       e.printStackTrace();
     }
     MiLog.w(TAG, "Failed to get the correct API version");
