@@ -70,11 +70,6 @@ public final class SAFEConstants {
             edmObject = c.newInstance(context);
          } catch (InstantiationException e) {
             return VERSION_1_0;
-         } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof SecurityException) {
-               return VERSION_1_0;
-            }
-            throw e;
          }
          Method m;
          try {
@@ -84,19 +79,18 @@ public final class SAFEConstants {
          }
          String safeVerStr;
          try {
-            // A SecurityException, thrown or wrapped by the call, gives VERSION_1_0. A null result
-            // or any other invocation failure reaches the outer catch and yields VERSION_UNSUPPORTED.
+            // A null result or any other invocation failure reaches the outer catch and yields
+            // VERSION_UNSUPPORTED, unless it wraps a SecurityException.
             safeVerStr = m.invoke(edmObject).toString();
          } catch (SecurityException e) {
             return VERSION_1_0;
-         } catch (InvocationTargetException e) {
-            if (e.getCause() instanceof SecurityException) {
-               return VERSION_1_0;
-            }
-            throw e;
          }
          version = getSAFEVersionFromString(safeVerStr);
       } catch (Exception e) {
+         // The constructor's or the getter's own SecurityException arrives wrapped: SAFE 1.0.
+         if (e instanceof InvocationTargetException && e.getCause() instanceof SecurityException) {
+            return VERSION_1_0;
+         }
          MiLog.e(TAG, "Exception getting SAFE version (returning UNSUPPORTED): " + e);
          version = VERSION_UNSUPPORTED;
       }
