@@ -237,7 +237,7 @@ public class KioskWrapper {
     private void allowMultiWindowMode(Map<String, String> paramMap) {
 
         // multi window mode is only handled from SAFE 4.0 on
-        if (!isApiSupported(400)) {
+        if (!isApiSupported(SAFEVersion.SAFE_VERSION_4)) {
             MiLog.d(TAG, "allowMultiWindowMode is not supported on this device");
             return;
         }
@@ -312,7 +312,7 @@ public class KioskWrapper {
 
     private void hideStatusBar(Map<String, String> paramMap) {
         //android.app.enterprise.kioskmode.KioskMode.hideStatusBar is not supported in versions < SAFE 4.0
-        if (!isApiSupported(400)) {
+        if (!isApiSupported(SAFEVersion.SAFE_VERSION_4)) {
             MiLog.d(TAG, "hideStatusBar is not supported on this device");
             return;
         }
@@ -362,7 +362,7 @@ public class KioskWrapper {
     private void hideNavigationBar(Map<String, String> paramMap) {
 
         //android.app.enterprise.kioskmode.KioskMode.hideNavigationBar is not supported in versions < SAFE 4.0
-        if (!isApiSupported(400)) {
+        if (!isApiSupported(SAFEVersion.SAFE_VERSION_4)) {
             MiLog.d(TAG, "hideNavigationBar is not supported on this device");
             return;
         }

@@ -33,7 +33,7 @@ public class BrowserPolicyHandler {
             MiLog.d(TAG, "No browser policy to apply");
         } else {
             // KNOX versions below 2.0 use the legacy enterprise container manager
-            boolean knoxV1 = SAFEVersion.getKNOXVersion() < 200;
+            boolean knoxV1 = SAFEVersion.getKNOXVersion() < SAFEVersion.KNOX_VERSION_2;
             // knoxV1 is read once, so the browser policy and the smart card policy both come from
             // the same manager family.
             final BrowserPolicy browserPolicy;

@@ -418,7 +418,7 @@ final public class KnoxWrapper implements ServiceConnection
 
         // In KNOX 2.0, the server sends password policy. Therefore we must have our own
         // container config to handle that policy.
-        if( SAFEVersion.getKNOXVersion() >= 200 ) {
+        if( SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2 ) {
             KnoxConfigurationType knoxConfig = getMIKnoxConfiguration( kvs );
 
             if( knoxConfig != null ) {
@@ -547,7 +547,7 @@ final public class KnoxWrapper implements ServiceConnection
       */
      public void disableBtSecureModeIfNeeded(int containerId) {
 
-         if (SAFEVersion.getKNOXVersion() >= 200) {
+         if (SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2) {
 
              KnoxContainerManager containerManager = enterpriseKnoxManager
                      .getKnoxContainerManager(context, containerId);
@@ -607,7 +607,7 @@ final public class KnoxWrapper implements ServiceConnection
      * this container's SmartCardAccessPolicy through its container manager.
      */
     private String removeContainer(KeyValueSet kvs, int containerId) {
-        if( SAFEVersion.getKNOXVersion() >= 200 ) {
+        if( SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2 ) {
             disableBtSecureMode(containerId);
         }
 
@@ -651,7 +651,7 @@ final public class KnoxWrapper implements ServiceConnection
         String packageName = kvs.get(KnoxContainerParams.PACKAGE_NAME.name());
         boolean status = false;
 
-        if( SAFEVersion.getKNOXVersion() >= 210 ) {
+        if( SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2_1 ) {
             try {
                 KnoxContainerManager kmcm = this.enterpriseKnoxManager
                                                     .getKnoxContainerManager(this.context, containerId);
@@ -693,7 +693,7 @@ final public class KnoxWrapper implements ServiceConnection
         kvs.get(KnoxContainerParams.PACKAGE_VERSION.name());
         boolean status = false;
 
-        if( SAFEVersion.getKNOXVersion() >= 210 ) {
+        if( SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2_1 ) {
 
             try {
                 KnoxContainerManager kmcm = this.enterpriseKnoxManager
@@ -739,7 +739,7 @@ final public class KnoxWrapper implements ServiceConnection
         String packageVersion = kvs.get(KnoxContainerParams.PACKAGE_VERSION.name());
         boolean status = false;
 
-        if( SAFEVersion.getKNOXVersion() >= 200 )
+        if( SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2 )
         {
 
             try
@@ -821,7 +821,7 @@ final public class KnoxWrapper implements ServiceConnection
 
         try
         {
-            if( SAFEVersion.getKNOXVersion() >= 200 )
+            if( SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2 )
             {
 
                 KnoxContainerManager kmcm = this.enterpriseKnoxManager
@@ -905,7 +905,7 @@ final public class KnoxWrapper implements ServiceConnection
         {
             // KNOX 1.x and 2.x use different manager types, so the policy mapping is done by two
             // separate helpers.
-            if (SAFEVersion.getKNOXVersion() < 200)
+            if (SAFEVersion.getKNOXVersion() < SAFEVersion.KNOX_VERSION_2)
             {
                 EnterpriseContainerManager ecm = this.enterpriseKnoxManager.getEnterpriseContainerManager(containerId);
                 response = KnoxContainerManagerWrapper.handleKnox1PasswordConfig(kvs, ecm, deviceAdmin);
@@ -1004,7 +1004,7 @@ final public class KnoxWrapper implements ServiceConnection
     private String toggleSelectAppsToInstallOption(int containerId) {
         boolean status = false;
 
-        if (SAFEVersion.getKNOXVersion() >= 210) {
+        if (SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2_1) {
             try {
                 KnoxContainerManager kmcm = enterpriseKnoxManager.getKnoxContainerManager(context, containerId);
                 if (kmcm != null) {
@@ -1047,7 +1047,7 @@ final public class KnoxWrapper implements ServiceConnection
     private String getWhitelistPackageList(int containerId) {
         boolean status = false;
         String response = "";
-        if( SAFEVersion.getKNOXVersion() >= 210 )
+        if( SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2_1 )
         {
             try {
                 KnoxContainerManager kmcm = this.enterpriseKnoxManager
@@ -1122,7 +1122,7 @@ final public class KnoxWrapper implements ServiceConnection
         EnterpriseKnoxManager ekm = EnterpriseKnoxManager.getInstance();
         int knoxVer = SAFEVersion.getKNOXVersion();
         ExchangeAccountPolicy eap;
-        if( knoxVer >= 200 ) {
+        if( knoxVer >= SAFEVersion.KNOX_VERSION_2 ) {
             KnoxContainerManager kcm = ekm.getKnoxContainerManager( context, containerId );
             eap = kcm.getExchangeAccountPolicy();
             MiLog.d(TAG, "Use Knox 2.0 API for active sync - " + knoxVer );
@@ -1148,7 +1148,7 @@ final public class KnoxWrapper implements ServiceConnection
 
         BrowserPolicy browserPolicy;
 
-        if( SAFEVersion.getKNOXVersion() < 200 ) {
+        if( SAFEVersion.getKNOXVersion() < SAFEVersion.KNOX_VERSION_2 ) {
             if( enterpriseKnoxManager.getEnterpriseContainerManager(containerId) != null ) {
                 browserPolicy = enterpriseKnoxManager.getEnterpriseContainerManager(containerId).getBrowserPolicy();
             }
@@ -1221,7 +1221,7 @@ final public class KnoxWrapper implements ServiceConnection
         boolean enable = kvs.getBoolean(KnoxPluginIPCConstants.KnoxParams.ENABLE.name());
         boolean ok = false;
 
-        if (SAFEVersion.getSAFEVersion() >= 510) {
+        if (SAFEVersion.getSAFEVersion() >= SAFEVersion.SAFE_VERSION_5_1) {
             EnterpriseDeviceManager edm = (EnterpriseDeviceManager) context.getSystemService("enterprise_policy");
             PasswordPolicy passwordPolicy = edm.getPasswordPolicy();
             try {
@@ -1642,7 +1642,7 @@ final public class KnoxWrapper implements ServiceConnection
      * started, but the answer is still true.
      */
     private String checkDeviceInventory() {
-        if (SAFEVersion.getSAFEVersion() >= 300) {
+        if (SAFEVersion.getSAFEVersion() >= SAFEVersion.SAFE_VERSION_3) {
             if (!rootCheckInProgress) {
                 rootCheckInProgress = true;
                 new Thread() {

@@ -40,7 +40,7 @@ public class RestrictionsPolicyHandler {
         String appStorePackage;
         // KNOX version 200 and above uses the second app store package name; anything lower uses
         // the container-prefixed first one.
-        if (SAFEVersion.getKNOXVersion() >= 200) {
+        if (SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2) {
             appStorePackage = SAMSUNG_APP_STORE_PACKAGE_KNOX_2;
         } else {
             appStorePackage = SAMSUNG_APP_STORE_PACKAGE_KNOX_1;

@@ -102,7 +102,7 @@ public class PluginMain {
         String response;
         // Devices below SAFE version 400 skip activation but still get a normal, non-error
         // response.
-        if ( SAFEVersion.getSAFEVersion() < 400 ) {
+        if ( SAFEVersion.getSAFEVersion() < SAFEVersion.SAFE_VERSION_4 ) {
             MiLog.d(TAG, "Pre-MDM4 device. Ignoring license activation");
             response = createResponse(new KeyValueSet());
         } else {

@@ -44,7 +44,7 @@ public class EncryptionCommandHandler implements DMCommandHandler {
 		deviceAdminComponent  = MiscUtils.getOurDeviceAdmin(ctx);
 		// securityPolicy is obtained only for SAFE version 200 or later. While it is null, every
 		// method uses the older APIs.
-		if (SAFEVersion.getSAFEVersion() >= 200 ) {
+		if (SAFEVersion.getSAFEVersion() >= SAFEVersion.SAFE_VERSION_2 ) {
 			securityPolicy = mEDM.getSecurityPolicy();
 		}
 

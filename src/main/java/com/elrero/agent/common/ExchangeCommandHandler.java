@@ -100,7 +100,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
             ExchangeAccountPolicy eap = mEDM.getExchangeAccountPolicy();
             // Below SAFE version 200, or when the device id is null, the reply carries no
             // ActiveSync id.
-            if (SAFEVersion.getSAFEVersion() >= 200) {
+            if (SAFEVersion.getSAFEVersion() >= SAFEVersion.SAFE_VERSION_2) {
                 String deviceID = eap.getDeviceId();
                 if (null != deviceID) {
                     MiLog.d(TAG, "Device ID: " + deviceID);
@@ -168,7 +168,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
                         .putStringValue("EXCHANGE_CERT_MD5", certMd5).putIntValue("EXCHANGE_KEY_CONTAINER_ID", getContainerId(reqDef));
 
                 // Email policy and smart card fields are added only when API 400 is supported.
-                if (MiscUtils.isApiSupported(ctx, 400)) {
+                if (MiscUtils.isApiSupported(ctx, SAFEVersion.SAFE_VERSION_4)) {
                     final String emailAddress = acc.getEmail();
                     final int containerId = getContainerId(reqDef);
 
@@ -542,7 +542,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
 
                 // Smart card credentials for this email are switched off in the container before
                 // the account is deleted.
-                if (containerId > 0 && MiscUtils.isApiSupported(ctx, 400)) {
+                if (containerId > 0 && MiscUtils.isApiSupported(ctx, SAFEVersion.SAFE_VERSION_4)) {
                     final EnterpriseContainerManager containerMgr = getEKM().getEnterpriseContainerManager(containerId);
                     final SmartCardEmailPolicy smartCardEmailPolicy = containerMgr.getSmartCardEmailPolicy(ctx);
                     smartCardEmailPolicy.requireCredentials(reqDef.getStringValue("EXCHANGE_KEY_EMAIL"), false);
@@ -655,7 +655,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
             if (null == email) {
                 MiLog.e(TAG, "email not present in policy. Account location not possible.");
 
-            } else if (MiscUtils.isApiSupported(ctx, 200)) {
+            } else if (MiscUtils.isApiSupported(ctx, SAFEVersion.SAFE_VERSION_2)) {
                 MiLog.d(TAG, "Iterating accounts list");
 
                 android.app.enterprise.Account[] accList = eap.getAllEASAccounts();
@@ -801,7 +801,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
      * absent key leaves the current setting as it is.
      */
     private void applyEmailPolicy(PolicyDef cmdDef) {
-        if (!MiscUtils.isApiSupported(ctx, 400)) {
+        if (!MiscUtils.isApiSupported(ctx, SAFEVersion.SAFE_VERSION_4)) {
             MiLog.d(TAG, "EmailPolicy is not supported");
             return;
         }
@@ -820,7 +820,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
             final String cert = cmdDef.getStringValue("EXCHANGE_CERT");
             // The certificate manager exemption applies only to containers with a non-empty cert
             // on KNOX version 220 or later.
-            if (cert != null && !cert.isEmpty() && SAFEVersion.getKNOXVersion() >= 220) {
+            if (cert != null && !cert.isEmpty() && SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2_2) {
                 final KnoxContainerManager kcm = getEKM().getKnoxContainerManager(ctx, containerId);
                 final ClientCertificateManager ccm = kcm.getClientCertificateManagerPolicy();
                 if (null != ccm) {
@@ -873,7 +873,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
             if (isCredentialRequired && res) {
                 // Bluetooth secure mode is enabled only for containers on KNOX version 200 or
                 // later.
-                if (containerId > 0 && SAFEVersion.getKNOXVersion() >= 200) {
+                if (containerId > 0 && SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2) {
                     KnoxWrapper.getInstance(ctx).enableBtSecureMode(containerId);
                 }
                 if (!MiscUtils.isEmpty(aliasAlternativeEncryptionCertificate)) {
@@ -1164,7 +1164,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
             MiLog.d(TAG, "Peakfreq: vsp=" + vspPeakFrequency + ", Samsung=" + peakFrequency);
 
             // Below SAFE 3.0 the 31-param variant is used only when there is a cert.
-            if (SAFEVersion.getSAFEVersion() < 300) {
+            if (SAFEVersion.getSAFEVersion() < SAFEVersion.SAFE_VERSION_3) {
                 use31Param = (certBytes != null);
             } else {
                 use31Param = true;

@@ -81,10 +81,10 @@ public class LockdownCommandHandler implements DMCommandHandler {
             // restriction policy, never runs there.
             usbMassStorageSupported = TRISTATE_FALSE;
         }
-        if (mMdmVersion >= 200) {
+        if (mMdmVersion >= SAFEVersion.SAFE_VERSION_2) {
             mPasswordPolicy = mEDM.getPasswordPolicy();
         }
-        if (mMdmVersion >= 400) {
+        if (mMdmVersion >= SAFEVersion.SAFE_VERSION_4) {
             mEmailPolicy = mEDM.getEmailPolicy();
         }
 
@@ -302,7 +302,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
         } else if (type.equals("LOCKDOWN_WIFI_KEY_TYPE")) {
             // From version 200 the restriction policy is read first; if it throws, the misc policy
             // is read instead.
-            if (mMdmVersion >= 200) {
+            if (mMdmVersion >= SAFEVersion.SAFE_VERSION_2) {
                 try {
                     return toLockdownType(mEDM.getRestrictionPolicy().isWiFiEnabled(false));
                 } catch (final Exception e) {
@@ -469,7 +469,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
                 result = mMiscPolicy.setBluetoothState(bEnabled);
             } else if (type.equals("LOCKDOWN_WIFI_KEY_TYPE")) {
                 // Below version 200 only the misc policy is used.
-                if (mMdmVersion < 200) {
+                if (mMdmVersion < SAFEVersion.SAFE_VERSION_2) {
                     return mMiscPolicy.setWiFiState(bEnabled);
                 }
                 try {
@@ -588,7 +588,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
                         ap.setApplicationUninstallationDisabled(miClientAppID);
                     }
                     // Admin removability is only set from MDM version 200 on
-                    if (mMdmVersion >= 200) {
+                    if (mMdmVersion >= SAFEVersion.SAFE_VERSION_2) {
                         return mEDM.setAdminRemovable(bEnabled);
                     } else {
                         return true;
@@ -647,7 +647,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
             "LOCKDOWN_BLUETOOTH_KEY_TYPE".equals(key) ||
             "LOCKDOWN_WIFI_KEY_TYPE".equals(key)) {
             supported = true;
-        } else if (mMdmVersion < 300 &&
+        } else if (mMdmVersion < SAFEVersion.SAFE_VERSION_3 &&
             ("LOCKDOWN_INCOMING_MMS_KEY_TYPE".equals(key) ||
                 "LOCKDOWN_OUTGOING_MMS_KEY_TYPE".equals(key) ||
                 "LOCKDOWN_INCOMING_SMS_KEY_TYPE".equals(key) ||
@@ -656,10 +656,10 @@ public class LockdownCommandHandler implements DMCommandHandler {
                 "LOCKDOWN_GPS_CHANGE_ALLOW_KEY_TYPE".equals(key) || "LOCKDOWN_OTAUPGRADE_KEY_TYPE"
                     .equals(key) || "LOCKDOWN_ROAMINGVOICECALLS_KEY_TYPE".equals(key))) {
             supported = false; // Older than v3.0 doesnt support these settings
-        } else if ((mMdmVersion >= 400 ||
+        } else if ((mMdmVersion >= SAFEVersion.SAFE_VERSION_4 ||
             (!"LOCKDOWN_ALLOW_USER_ACCOUNT_CREATION".equals(key) &&
                 !"LOCKDOWN_ALLOW_PASSWORDS_VISIBILITY".equals(key) && !"LOCKDOWN_SAFEMODE_KEY_TYPE".equals(key))) &&
-            (mMdmVersion >= 500 || !"LOCKDOWN_RECOVERY_KEY_TYPE".equals(key))) {
+            (mMdmVersion >= SAFEVersion.SAFE_VERSION_5 || !"LOCKDOWN_RECOVERY_KEY_TYPE".equals(key))) {
             supported = isICSOrLater();
         }
         return supported;

@@ -13,15 +13,15 @@ import java.lang.reflect.Method;
  */
 public final class SAFEVersion {
 
+  private static final String TAG = "SAFEVersion";
+
+  private static final String ENTERPRISE_TAG = "ENTERPRISE_SDK_VERSION_";
+
   /**
    * Knox is reported as supported only when the version string starts with this prefix; the rest,
    * with '_' turned into '.', becomes the version text, e.g. "KNOX_ENTERPRISE_SDK_VERSION_2_3"
    * gives "2.3".
    */
-  private static final String TAG = "SAFEVersion";
-
-  private static final String ENTERPRISE_TAG = "ENTERPRISE_SDK_VERSION_";
-
   private static final String KNOX_VERSION_TAG = "KNOX_ENTERPRISE_SDK_VERSION_";
 
   private static Context appContext;
@@ -61,10 +61,10 @@ public final class SAFEVersion {
   public static final int SAFE_VERSION_5_3 = 530; // SAFE 5.3
 
   /**
-   * Both start at 0, which equals the NONE levels, until the first real check runs.
+   * Both start at the NONE levels until the first real check runs.
    */
-  private static int safeApiVersion = 0;
-  private static int knoxApiVersion = 0;
+  private static int safeApiVersion = SAFE_VERSION_NONE;
+  private static int knoxApiVersion = KNOX_VERSION_NONE;
 
   // Flag indicating if a real check has been made to determine API version.
   // Used as an optimization to avoid the more expensive real checks on subsequent calls to getAPI.
@@ -184,11 +184,9 @@ public final class SAFEVersion {
    * @return Knox support status.
    */
   private static boolean checkKnoxSupported() {
-    boolean knoxSupported = false;
-    // The lowest SAFE level (same value as SAFE_VERSION_4) at which Knox is probed at all.
-    final int KNOX_UNSUPPORTED_SAFE_VERSION = 400;
+    boolean supported = false;
     // KNOX API is not supported in pre-SAFE 4.0 devices
-    if (safeApiVersion >= KNOX_UNSUPPORTED_SAFE_VERSION) {
+    if (safeApiVersion >= SAFE_VERSION_4) {
       try {
         // A missing class throws ClassNotFoundException. That is caught below, and Knox is
         // reported as unsupported.
@@ -201,7 +199,7 @@ public final class SAFEVersion {
           if (version.startsWith(KNOX_VERSION_TAG)) {
             knoxStringVersion = version.substring(KNOX_VERSION_TAG.length());
             knoxStringVersion = knoxStringVersion.replace('_', '.');
-            knoxSupported = true;
+            supported = true;
           }
         } else {
           MiLog.d(TAG, "EnterpriseKnoxManager not present ==> KNOX not supported.");
@@ -213,7 +211,7 @@ public final class SAFEVersion {
     } else {
       MiLog.d(TAG, "Safe version is pre 4.0; KNOX not supported.");
     }
-    return knoxSupported;
+    return supported;
   }
 
   /**
@@ -221,7 +219,6 @@ public final class SAFEVersion {
    */
   private static void checkKnoxAPIVersion() {
 
-    // This sets the static field; the local variable inside checkKnoxSupported shadows it.
     knoxSupported = checkKnoxSupported();
 
     if (!knoxSupported) {
@@ -287,12 +284,12 @@ public final class SAFEVersion {
     } catch (InstantiationException e) {
       MiLog.d(TAG, "Samsung API V1 - InstantiationException");
       return SAFE_VERSION_1;
-    } catch (java.lang.IllegalArgumentException e) {
+    } catch (IllegalArgumentException e) {
       // These reflection failures fall through to the warning and return NONE.
       e.printStackTrace();
-    } catch (java.lang.IllegalAccessException e) {
+    } catch (IllegalAccessException e) {
       e.printStackTrace();
-    } catch (java.lang.reflect.InvocationTargetException e) {
+    } catch (InvocationTargetException e) {
       if (e.getCause() instanceof SecurityException) {
         MiLog.d(TAG, "Samsung API V1 because the constructor or getSdkVersion throws SecurityException");
         return SAFE_VERSION_1;
