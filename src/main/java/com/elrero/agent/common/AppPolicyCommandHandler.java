@@ -39,7 +39,6 @@ public class AppPolicyCommandHandler implements DMCommandHandler {
 				// Wipe the data of the given application
 				String pkgName = def
 						.getStringValue("APP_POLICY_APP_PKG_NAME");
-				retval = false;
 				if ((pkgName != null) && (pkgName.length() > 0)) {
 					retval = mAppPolicy.wipeApplicationData(pkgName);
 					MiLog.i(TAG, "wipeApplicationData for " + pkgName
@@ -55,7 +54,7 @@ public class AppPolicyCommandHandler implements DMCommandHandler {
 				// A missing APP_POLICY_INSTALL_ON_SDCARD is passed to installApplication as false.
 				if (!MiscUtils.isEmpty(apkPath)) {
 					boolean isOnSdcard = (installOnSdcard != null)
-							&& (installOnSdcard.booleanValue() == true);
+							&& installOnSdcard.booleanValue();
 					MiLog.i(TAG, "Attempt to install " + apkPath
 							+ ",on sdcard:" + isOnSdcard);
 					retval = mAppPolicy.installApplication(apkPath, isOnSdcard);
@@ -99,7 +98,7 @@ public class AppPolicyCommandHandler implements DMCommandHandler {
 						.getStringValue("APP_POLICY_APP_PKG_NAME");
 				Boolean keepDataAndCache = def
 						.getBooleanValue("APP_POLICY_REMOVE_KEEP_CACHE_DATA");
-				if ((!MiscUtils.isEmpty(pkgName))) {
+				if (!MiscUtils.isEmpty(pkgName)) {
 					MiLog.i(TAG,
 							"Attempt to uninstall " + pkgName
 									+ ",keepDataAndCache:"
@@ -141,8 +140,7 @@ public class AppPolicyCommandHandler implements DMCommandHandler {
 	@Override
 	public PolicyDef doGet(DMFunction function, PolicyDef def) {
 		MiLog.d(TAG, "Enter doGet");
-		PolicyDef retval = new PolicyDef();
-		return retval;
+		return new PolicyDef();
 	}
 
 }

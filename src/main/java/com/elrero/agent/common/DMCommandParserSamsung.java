@@ -32,12 +32,12 @@ public class DMCommandParserSamsung implements DMCommandParser {
 	@Override
 	public DMFunction deserialize(String command, PolicyDef policyDef) {
 		DMFunction function = null;
-		PolicyDef _policyDef = PolicyDef.fromJson(command);
-		if (_policyDef == null) {
+		PolicyDef parsedDef = PolicyDef.fromJson(command);
+		if (parsedDef == null) {
 			MiLog.w(TAG, "Failed to deserialize json:" + command);
 			return null;
 		}
-		String functionName = _policyDef
+		String functionName = parsedDef
 				.getStringValue(DMCommandParser.KEY_FUNCTION);
 		if (functionName == null) {
 			MiLog.w(TAG,
@@ -49,7 +49,7 @@ public class DMCommandParserSamsung implements DMCommandParser {
 			MiLog.w(TAG, "Not a supported function name:" + functionName);
 			return null;
 		}
-		Map<String, Object> m = _policyDef.getDataMap();
+		Map<String, Object> m = parsedDef.getDataMap();
 		for (String key : m.keySet()) {
 			if (key.equals(DMCommandParser.KEY_FUNCTION))
 				continue;

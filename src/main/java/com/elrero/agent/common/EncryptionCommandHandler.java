@@ -148,12 +148,12 @@ public class EncryptionCommandHandler implements DMCommandHandler {
 		int policyOffValue;
 		if (isSDCard) {
 			policyDefKey = "SDCARD_ENCRYPTION_KEY_TYPE";
-			policyOnValue = 1;
-			policyOffValue = 2;
+			policyOnValue = PolicyDef.ENCRYPTION_TYPE_SDCARD_ENCRYPTION_ON;
+			policyOffValue = PolicyDef.ENCRYPTION_TYPE_SDCARD_ENCRYPTION_OFF;
 		} else {
 			policyDefKey = "DEVICE_ENCRYPTION_KEY_TYPE";
-			policyOnValue = 1;
-			policyOffValue = 2;
+			policyOnValue = PolicyDef.ENCRYPTION_TYPE_DEVICE_ENCRYPTION_ON;
+			policyOffValue = PolicyDef.ENCRYPTION_TYPE_DEVICE_ENCRYPTION_OFF;
 		}
 		Integer desiredPolicyValue = policyDef.getIntValue(policyDefKey);
 		if (desiredPolicyValue == null) {
@@ -186,11 +186,10 @@ public class EncryptionCommandHandler implements DMCommandHandler {
 	private boolean setEncryptionRequirement(boolean isSDCard, int desiredState) {
 		boolean result = false;
 		boolean encrypt;
-		// The literals 1 and 0 equal STATE_ENABLED and STATE_DISABLED; STATE_NOTSUPPORTED (2) is
-		// rejected.
-		if (desiredState == 1) {
+		// STATE_NOTSUPPORTED is rejected.
+		if (desiredState == STATE_ENABLED) {
 			encrypt = true;
-		} else if (desiredState == 0) {
+		} else if (desiredState == STATE_DISABLED) {
 			encrypt = false;
 		} else {
 			MiLog.e(TAG, "Unknown state in setEncryptionRequirement: " + desiredState);
@@ -222,7 +221,7 @@ public class EncryptionCommandHandler implements DMCommandHandler {
 			// APIs a shot as a final last-gasp of success. 
 			
 			try {
-				DevicePolicyManager dpm = (DevicePolicyManager)ctx.getSystemService(ctx.DEVICE_POLICY_SERVICE);
+				DevicePolicyManager dpm = (DevicePolicyManager)ctx.getSystemService(Context.DEVICE_POLICY_SERVICE);
 				if (isSDCard) {
 					// Looked up by reflection; a missing method or a failed invoke makes the
 					// result false.

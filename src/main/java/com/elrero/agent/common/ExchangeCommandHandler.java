@@ -126,12 +126,12 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
                     // saved with -1 (an add not yet visible) is erased once GRACE_PERIOD_DURATION
                     // has passed since its timestamp. Within that window the stored entry itself
                     // is the reply, including its saved id and timestamp keys.
-                    if (pendingAccount.getLongValue(KEY_SAVED_ACCOUNT_ID) != -1) {
+                    if (pendingAccount.getLongValue(KEY_SAVED_ACCOUNT_ID) != EXCHANGE_ACCOUNT_ID_INVALID) {
                         MiLog.d(TAG, "Looks like account was manually deleted");
                         // account must have been manually deleted
                         erasePendingAccount(reqDef);
                         resDef = new PolicyDef();
-                    } else if ((pendingAccount.getLongValue(KEY_SAVED_ACCOUNT_ID) == -1) &&
+                    } else if ((pendingAccount.getLongValue(KEY_SAVED_ACCOUNT_ID) == EXCHANGE_ACCOUNT_ID_INVALID) &&
                             (System.currentTimeMillis() - pendingAccount.getLongValue(KEY_SAVED_TIMESTAMP) >= GRACE_PERIOD_DURATION)) {
                         MiLog.d(TAG, "Looks like account is too long in a pending state");
                         // account has been pending for longer than the grace period - drop it
@@ -336,7 +336,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
             int updateType = cmdDef.getIntValue("EXCHANGE_KEY_UPDATE_TYPE");
             long accountId = findAccountId(cmdDef);
 
-            if (accountId == -1) {
+            if (accountId == EXCHANGE_ACCOUNT_ID_INVALID) {
                 MiLog.d(TAG, "Couldn't get account ID. This is not necessarily a problem.");
             }
 
@@ -346,7 +346,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
                     MiLog.e(TAG, "params are not valid for config. giving up");
 
                 } else {
-                    if (accountId == -1) {
+                    if (accountId == EXCHANGE_ACCOUNT_ID_INVALID) {
                         MiLog.d(TAG, "account not found. Adding a new one");
 
                         if (containerId > 0) {
@@ -407,7 +407,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
 
                         // A new account's id is not known yet, so the entry is saved with -1 and a
                         // timestamp. That starts the grace period checked in doGet.
-                        savePendingAccount(cmdDef, -1);
+                        savePendingAccount(cmdDef, EXCHANGE_ACCOUNT_ID_INVALID);
 
                     } else {
                         MiLog.d(TAG, "account found, updating it. id:" + accountId);
@@ -436,7 +436,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
                             accountId =
                                     eap.setAccountBaseParameters(params.user, params.domain, params.email, params.host,
                                             accountId);
-                            if (accountId == -1) {
+                            if (accountId == EXCHANGE_ACCOUNT_ID_INVALID) {
                                 MiLog.e(TAG, "setAccountBaseParameters failure: Tried to set to (" + params.user + ", " + params.domain + ", " + params.email
                                         + ", " + params.host + ", " + priorAccountID + ")");
                                 return false;
@@ -461,7 +461,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
 
             } else if (updateType == 2) {
                 MiLog.d(TAG, "policy change");
-                if (accountId == -1) {
+                if (accountId == EXCHANGE_ACCOUNT_ID_INVALID) {
                     MiLog.d(TAG, "account not found on policy change, abort.");
 
                 } else {
@@ -508,7 +508,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
         erasePendingAccount(reqDef);
         long accountId = findAccountId(reqDef);
 
-        if (accountId == -1) { // could not locate the account
+        if (accountId == EXCHANGE_ACCOUNT_ID_INVALID) { // could not locate the account
             MiLog.w(TAG, "Can not locate the account to be wiped.");
 
         } else {
@@ -643,14 +643,14 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
 
         ExchangeAccountPolicy eap = getEAPForPolicy(cmdDef);
 
-        long accountId = -1;
+        long accountId = EXCHANGE_ACCOUNT_ID_INVALID;
         String user = cmdDef.getStringValue("EXCHANGE_KEY_USER");
         String host = cmdDef.getStringValue("EXCHANGE_KEY_HOST");
         String domain = cmdDef.getStringValue("EXCHANGE_KEY_DOMAIN");
         String email = cmdDef.getStringValue("EXCHANGE_KEY_EMAIL");
 
         accountId = getAccountId(eap, domain, user, email, host);
-        if (accountId == -1) { // can't locate account with provided params, applying different algorithm
+        if (accountId == EXCHANGE_ACCOUNT_ID_INVALID) { // can't locate account with provided params, applying different algorithm
 
             if (null == email) {
                 MiLog.e(TAG, "email not present in policy. Account location not possible.");
@@ -700,7 +700,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
         // If we failed to find the account with most likely way,
         // there are a few ways to try it again, so we attempt them
         // until we find the account or exhaust options...
-        if (-1 == accountId) {
+        if (EXCHANGE_ACCOUNT_ID_INVALID == accountId) {
             if (MiscUtils.isExactlyICS()) {
                 // On ICS, retry with the part of the email address before the "@" as the user name.
                 String appendStrings = "@";
@@ -727,17 +727,17 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
      * Only null or empty input changes; any other domain, the dummy one included, passes through.
      */
     private String massageDomain(String domain) {
-        String mangedDomain = domain;
+        String massagedDomain = domain;
         // A missing domain becomes empty on ICS or later and the dummy domain before that.
         if ((domain == null) || (domain.equals(""))) {
             if (MiscUtils.isICSOrLater()) {
-                mangedDomain="";
+                massagedDomain="";
             } else {
-                mangedDomain = DUMMY_DOMAIN;
+                massagedDomain = DUMMY_DOMAIN;
             }
         }
 
-        return mangedDomain;
+        return massagedDomain;
     }
 
     /**
@@ -859,12 +859,12 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
             } else {
                 scEmailPolicy = SmartCardEmailPolicy.getInstance(ctx);
             }
-            String debugh = containerId > 0 ? "(Container policy)" : "(Global policy)";
+            String policyScope = containerId > 0 ? "(Container policy)" : "(Global policy)";
             try {
                 // A SecurityException leaves res false, so the Bluetooth and alias steps below are
                 // skipped.
                 res = scEmailPolicy.requireCredentials(emailAddress, isCredentialRequired);
-                MiLog.i(TAG, debugh + " requireCredentials(" + emailAddress + ", " + isCredentialRequired + ") = " + res);
+                MiLog.i(TAG, policyScope + " requireCredentials(" + emailAddress + ", " + isCredentialRequired + ") = " + res);
             } catch (final SecurityException ce) {
                 MiLog.w(TAG, "requireCredentials failed: " + ce.getMessage());
             }
@@ -879,14 +879,14 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
                 if (!MiscUtils.isEmpty(aliasAlternativeEncryptionCertificate)) {
                     try {
                         res = scEmailPolicy.setForceSMIMEEncryptionCertificate(emailAddress, aliasAlternativeEncryptionCertificate);
-                        MiLog.d(TAG, debugh + " setForceSMIMEEncryptionCertificate(" + emailAddress + ", alias) = " + res);
+                        MiLog.d(TAG, policyScope + " setForceSMIMEEncryptionCertificate(" + emailAddress + ", alias) = " + res);
                     } catch (final SecurityException ce) {
                         MiLog.w(TAG, "setForceSMIMEEncryptionCertificate failed: " + ce.getMessage());
                     }
                 } else {
                     try {
                         res = scEmailPolicy.removeSMIMEEncryptionCertificate(emailAddress);
-                        MiLog.d(TAG, debugh + " removeSMIMEEncryptionCertificate(" + emailAddress + ") = " + res);
+                        MiLog.d(TAG, policyScope + " removeSMIMEEncryptionCertificate(" + emailAddress + ") = " + res);
                     } catch (final SecurityException ce) {
                         MiLog.w(TAG, "removeSMIMEEncryptionCertificate failed: " + ce.getMessage());
                     }
@@ -894,14 +894,14 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
                 if (!MiscUtils.isEmpty(aliasAlternativeSignatureCertificate)) {
                     try {
                         res = scEmailPolicy.setForceSMIMESignatureCertificate(emailAddress, aliasAlternativeSignatureCertificate);
-                        MiLog.d(TAG, debugh + " setForceSMIMESignatureCertificate(" + emailAddress + ", alias) = " + res);
+                        MiLog.d(TAG, policyScope + " setForceSMIMESignatureCertificate(" + emailAddress + ", alias) = " + res);
                     } catch (final SecurityException ce) {
                         MiLog.w(TAG, "setForceSMIMESignatureCertificate failed: " + ce.getMessage());
                     }
                 } else {
                     try {
                         res = scEmailPolicy.removeSMIMESignatureCertificate(emailAddress);
-                        MiLog.d(TAG, debugh + " removeSMIMESignatureCertificate(" + emailAddress + ") = " + res);
+                        MiLog.d(TAG, policyScope + " removeSMIMESignatureCertificate(" + emailAddress + ") = " + res);
                     } catch (final SecurityException ce) {
                         MiLog.w(TAG, "removeSMIMESignatureCertificate failed: " + ce.getMessage());
                     }
@@ -951,7 +951,7 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
         defCopy.putBooleanValue("EXCHANGE_KEY_ALLOW_HTML_EMAIL", policyDef.getBooleanValue("EXCHANGE_KEY_ALLOW_HTML_EMAIL"));
         defCopy.putBooleanValue("EXCHANGE_KEY_SMART_CARD_AUTH", policyDef.getBooleanValue("EXCHANGE_KEY_SMART_CARD_AUTH"));
         defCopy.putLongValue(KEY_SAVED_ACCOUNT_ID, accountId);
-        if (-1 == accountId) {
+        if (EXCHANGE_ACCOUNT_ID_INVALID == accountId) {
             defCopy.putLongValue(KEY_SAVED_TIMESTAMP, System.currentTimeMillis());
         }
         SharedPrefs.putString(ctx, accountKey, defCopy.toJson());
@@ -979,8 +979,8 @@ public class ExchangeCommandHandler implements DMCommandHandler, Constants {
                     defRet.putStringValue("EXCHANGE_KEY_CONTAINER_ID", curContainerId);
                     // Re-saving with -1 writes a fresh timestamp, so the migrated entry gets a
                     // full grace period in doGet.
-                    defRet.putLongValue(KEY_SAVED_ACCOUNT_ID, -1L);
-                    savePendingAccount(defRet, -1L);
+                    defRet.putLongValue(KEY_SAVED_ACCOUNT_ID, EXCHANGE_ACCOUNT_ID_INVALID);
+                    savePendingAccount(defRet, EXCHANGE_ACCOUNT_ID_INVALID);
                 }else
                     policyDef.putStringValue("EXCHANGE_KEY_CONTAINER_ID", curContainerId);
             }

@@ -38,7 +38,7 @@ public class ExchangeKnoxCommandHandler extends ExchangeCommandHandler {
    public boolean doSet(DMFunction function, PolicyDef request) {
       containerId = request.getIntValue("EXCHANGE_KEY_CONTAINER_ID");
       // Returns false without calling super when the id is null or not positive.
-      return hasValidContainer() ? super.doSet(function, request) : false;
+      return hasValidContainer() && super.doSet(function, request);
    }
 
    @Override

@@ -23,8 +23,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
     public static final String TAG = "LockdownCommandHandler";
 
     /**
-     * These values have two uses: the USB mass storage support cache below, and the "leave
-     * unchanged" value a key may carry in checkAndApply.
+     * The USB mass storage support cache below holds one of these values.
      */
     private static final int TRISTATE_UNKNOWN = -1;
     private static final int TRISTATE_FALSE = 0;
@@ -56,7 +55,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
      * Cache of the USB mass storage probe, holding one of the TRISTATE values. It starts unknown
      * and is filled on the first isSupported check for that key.
      */
-    private int usbMassStorageSupported = -1;
+    private int usbMassStorageSupported = TRISTATE_UNKNOWN;
 
     private Context context;
 
@@ -226,7 +225,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
     }
 
     @Override
-    public PolicyDef doGet(final DMFunction function, final PolicyDef mPolicyDef) {
+    public PolicyDef doGet(final DMFunction function, final PolicyDef def) {
         MiLog.d(TAG, "LockdownCommandHandler doGet.");
 
         PolicyDef ret = null;
@@ -239,7 +238,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
 
             // The client ID is read from the request def so LOCKDOWN_REMOVABLE_MANAGEMENT can be
             // reported.
-            updateAppID(mPolicyDef);
+            updateAppID(def);
 
             // Every key is written, including 3 for unsupported and -1 where the state could not
             // be read.
@@ -289,12 +288,12 @@ public class LockdownCommandHandler implements DMCommandHandler {
      * unknown. Policy exceptions propagate to the caller.
      */
     private int pollStatus(final String type) {
-        int status = TRISTATE_UNKNOWN;
+        int status = PolicyDef.LOCKDOWN_TYPE_UNKNOWN;
 
         // This check comes first because the casts below depend on policy fields that stay null
         // where the key is unsupported.
         if (!isSupported(type)) { // unsupported on this device
-            status = 3;
+            status = PolicyDef.LOCKDOWN_TYPE_UNSUPPORTED;
         } else if (type.equals("LOCKDOWN_CAMERA_KEY_TYPE")) {
             status = toLockdownType(mMiscPolicy.isCameraEnabled(false));
         } else if (type.equals("LOCKDOWN_BLUETOOTH_KEY_TYPE")) {
@@ -439,9 +438,9 @@ public class LockdownCommandHandler implements DMCommandHandler {
         boolean result = false;
         final boolean bEnabled;
 
-        if (status == 1) { // enabled
+        if (status == PolicyDef.LOCKDOWN_TYPE_ENABLED) {
             bEnabled = true;
-        } else if (status == 2) { // disabled
+        } else if (status == PolicyDef.LOCKDOWN_TYPE_DISABLED) {
             bEnabled = false;
         } else {
             throw new IllegalArgumentException("setStatus: status is not valid:" + status);
@@ -666,11 +665,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
     }
 
     private boolean isICSOrLater() {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-            return true;
-        }
-
-        return false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     /**
@@ -678,7 +673,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
      * a requested one.
      */
     private int toLockdownType(final boolean status) {
-        return status ? 1 : 2; // 1 = enabled, 2 = disabled
+        return status ? PolicyDef.LOCKDOWN_TYPE_ENABLED : PolicyDef.LOCKDOWN_TYPE_DISABLED;
     }
 
     /**
@@ -698,7 +693,7 @@ public class LockdownCommandHandler implements DMCommandHandler {
         boolean status = true;
         Integer newValue = def.getIntValue(key);
         if (null != newValue) {
-            if (newValue == TRISTATE_UNKNOWN) {
+            if (newValue == PolicyDef.LOCKDOWN_TYPE_UNKNOWN) {
                 MiLog.d(TAG, "checkAndApply: key '" + key + "' is set to LOCKDOWN_TYPE_UNKNOWN");
             } else {
                 // status starts false so that an exception from setStatus counts as failure.

@@ -3,7 +3,7 @@ package com.elrero.agent.common;
 import android.util.Log;
 
 public class MiLog {
-  public static volatile int LogLevel = 2;
+  public static volatile int LogLevel = MiLog.DEFAULT_LEVEL;
   public static final int MAX_LOGS_NUM = 4;
   public static final int MAX_LOG_SIZE = 1048576;
   public static final int ASSERT = 7;
@@ -16,10 +16,10 @@ public class MiLog {
   public static final String TAG = "MiLog";
   private static StringBuffer buffer = new StringBuffer();
   private static final int MAX_LINELENGTH = 512;
-  private static final String REPLACEMENET_STRING = "***removed***";
+  private static final String REPLACEMENT_STRING = "***removed***";
 
   public static void e(String tag, String message) {
-    if (6 >= LogLevel) {
+    if (ERROR >= LogLevel) {
       // Note, massage needs to be first as linear
       message = massage(message);
 
@@ -29,7 +29,7 @@ public class MiLog {
   }
   
   public static void w(String tag, String message) {
-	    if (5 >= LogLevel) {
+	    if (WARN >= LogLevel) {
 	      // Note, massage needs to be first as linear
 	      message = massage(message);
 
@@ -39,7 +39,7 @@ public class MiLog {
 	  }
 
   public static void i(String tag, String message) {
-    if (4 >= LogLevel) {
+    if (INFO >= LogLevel) {
       // Note, massage needs to be first as linear
       message = massage(message);
 
@@ -49,7 +49,7 @@ public class MiLog {
   }
 
   public static void d(String tag, String message) {
-    if (3 >= LogLevel) {
+    if (DEBUG >= LogLevel) {
       // Note, massage needs to be first as linear
       message = massage(message);
 
@@ -59,7 +59,7 @@ public class MiLog {
   }
 
   public static void v(String tag, String message) {
-    if (2 >= LogLevel) {
+    if (VERBOSE >= LogLevel) {
       // Note, massage needs to be first as linear
       message = massage(message);
 
@@ -125,14 +125,13 @@ public class MiLog {
           if (idxRight == -1) {
             break;
           }
-          workingBuffer.replace(pos, idxRight, REPLACEMENET_STRING);
-          pos += REPLACEMENET_STRING.length();
+          workingBuffer.replace(pos, idxRight, REPLACEMENT_STRING);
+          pos += REPLACEMENT_STRING.length();
           if (pos >= workingBuffer.length()) {
             break;
           }
         }
-        String workingStr = workingBuffer.toString();
-        source = workingStr;
+        source = workingBuffer.toString();
       }
     }
     return source;
@@ -175,8 +174,7 @@ public class MiLog {
     workingStr = obscureCharacters(workingStr, "<CERT_BYTES>", "</CERT_BYTES>");
     workingStr = obscureCharacters(workingStr, "<CERT_EX_DATA>", "</CERT_EX_DATA>");
     workingStr = obscureCharacters(workingStr, "<PROFILE_INFO>", "</PROFILE_INFO>");
-    StringBuilder sb = new StringBuilder();
-    sb.append(workingStr);
+    StringBuilder sb = new StringBuilder(workingStr);
     for (int i = 0; i < sb.length(); ++i) {
       if (sb.charAt(i) == '<') {
         sb.setCharAt(i, '[');

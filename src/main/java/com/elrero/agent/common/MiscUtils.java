@@ -30,8 +30,7 @@ public class MiscUtils {
     } else {
       try {
         MessageDigest digester = MessageDigest.getInstance("MD5");
-        byte[] buffin = raw.getBytes();
-        digester.update(buffin);
+        digester.update(raw.getBytes());
         s = Base64.encodeToString(digester.digest(), Base64.NO_WRAP);
       } catch (NoSuchAlgorithmException e) {
         MiLog.w(TAG, "Failed to MD5 password string:" + e);
@@ -88,23 +87,20 @@ public class MiscUtils {
    * @return false for not supported mi.
    */
   public static boolean isApiSupported(final Context context, final int api) {
-    if (SAFEVersion.getSAFEVersion() >= api) {
-	    return true;
-    } else {
-	    return false;
-    }     
+    return SAFEVersion.getSAFEVersion() >= api;
   }
   
   /** @return True when running on ICS or later */
   public static boolean isICSOrLater() {
-    return android.os.Build.VERSION.SDK_INT >= 14;
+    return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
   }
 
   /**
    * @return True when running on ICS but before JB
    */
   public static boolean isExactlyICS() {
-    return android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < 16;
+    return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH
+        && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN;
   }
 
   /**
@@ -127,7 +123,6 @@ public class MiscUtils {
       }
       if (component == null) {
         MiLog.e(TAG, "Could not find DeviceAdmin");
-        component = null;
       }
     } else {
       MiLog.e(TAG, "Could not find any DeviceAdmin");

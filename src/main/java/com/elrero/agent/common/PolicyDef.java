@@ -257,17 +257,17 @@ public class PolicyDef {
      * 3000000000L.
      */
     public Long getLongValue(String key) {
-    	Long intVal = null;
+    	Long longVal = null;
 		Object objVal = dataMap.get(key);
 		if (objVal != null) {
 			try {
 				String strVal = objVal.toString();
-				intVal = Long.valueOf(strVal);
+				longVal = Long.valueOf(strVal);
 			} catch(NumberFormatException nfe) {
 				;
 			}
 		}
-		return intVal;
+		return longVal;
 	}
 
     /**
@@ -276,17 +276,17 @@ public class PolicyDef {
      * key is absent.
      */
     public Boolean getBooleanValue(String key) {
-    	Boolean intVal = null;
+    	Boolean boolVal = null;
 		Object objVal = dataMap.get(key);
 		if (objVal != null) {
 			try {
 				String strVal = objVal.toString();
-				intVal = Boolean.valueOf(strVal);
+				boolVal = Boolean.valueOf(strVal);
 			} catch(NumberFormatException nfe) {
 				;
 			}
 		}
-		return intVal;
+		return boolVal;
 	}
 
     /**
@@ -358,8 +358,7 @@ public class PolicyDef {
 		String result = null; 
 		final JSONObject obj = new JSONObject();
 		try {
-	    	Map<String, Object> datMap = getDataMap();
-	    	for (Map.Entry<String, Object> entry : datMap.entrySet()) {
+	    	for (Map.Entry<String, Object> entry : getDataMap().entrySet()) {
 		        // org.json removes a key whose value is null, so entries set to null through
 		        // putValue do not appear in the output.
 		        obj.put(entry.getKey(), entry.getValue());

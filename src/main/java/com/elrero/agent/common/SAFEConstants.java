@@ -106,7 +106,7 @@ public final class SAFEConstants {
     */
    private static int getSAFEVersionFromString(String safeVersionString) {
       final String enterprise_prefix = "ENTERPRISE_SDK_VERSION_";
-      if (safeVersionString.startsWith(enterprise_prefix) == false) {
+      if (!safeVersionString.startsWith(enterprise_prefix)) {
          MiLog.e(TAG, "SAFE version string does not begin with enterprise tag: " + safeVersionString);
          return SAFEConstants.VERSION_UNSUPPORTED;
       }
