@@ -68,12 +68,12 @@ public class KioskWrapper {
         try {
             Class.forName(KIOSK_MODE_CLASS);
             isKioskSupported = true;
-        } catch (ClassNotFoundException ce) {
-            MiLog.d(TAG, "ClassNotFoundException: " + ce.getMessage());
+        } catch (ClassNotFoundException e) {
+            MiLog.d(TAG, "ClassNotFoundException: " + e.getMessage());
         } catch (SecurityException e) {
             MiLog.d(TAG, "SecurityException: " + e.getMessage());
-        } catch (IllegalArgumentException e1) {
-            MiLog.d(TAG, "IllegalArgumentException: " + e1.getMessage());
+        } catch (IllegalArgumentException e) {
+            MiLog.d(TAG, "IllegalArgumentException: " + e.getMessage());
         }
 
         return isKioskSupported;
@@ -134,11 +134,11 @@ public class KioskWrapper {
                     case ALLOW_TASK_MANAGER: allowTaskManager(paramMap); break;
                     // Query actions return their value directly and skip the generic success
                     // message.
-                    case IS_TASKMANAGER_ALLOWED: returnStr = "<response>"+ isTaskManagerAllowed() + "</response>"; return returnStr;
+                    case IS_TASKMANAGER_ALLOWED: return "<response>"+ isTaskManagerAllowed() + "</response>";
                     case HIDE_SYSTEM_BAR: hideSystemBar(paramMap); break;
-                    case IS_SYSTEMBAR_HIDDEN: returnStr = "<response>"+ isSystemBarHidden() + "</response>"; return returnStr;
+                    case IS_SYSTEMBAR_HIDDEN: return "<response>"+ isSystemBarHidden() + "</response>";
                     case ALLOW_MULTI_WINDOW_MODE: allowMultiWindowMode(paramMap); break;
-                    case IS_KIOSK_ENABLED: returnStr = "<response>"+ isKioskModeEnabled() + "</response>"; return returnStr;
+                    case IS_KIOSK_ENABLED: return "<response>"+ isKioskModeEnabled() + "</response>";
                     case WIPE_RECENT_TASK: wipeRecentTask(); break;
                     case ADMIN_REMOVABLE: setAdminRemovable(paramMap); break;
                     case ALLOW_SETTING_CHANGES: allowSettingsChanges(paramMap); break;
@@ -173,8 +173,8 @@ public class KioskWrapper {
         enterpriseDeviceManager.getRestrictionPolicy().allowStatusBarExpansion(true);
 
         // Re-enables the same packages that enableKioskMode disables.
-        for (String appPackages : BLACK_LIST_PACKAGES) {
-            enterpriseDeviceManager.getApplicationPolicy().setEnableApplication(appPackages);
+        for (String appPackage : BLACK_LIST_PACKAGES) {
+            enterpriseDeviceManager.getApplicationPolicy().setEnableApplication(appPackage);
         }
         enterpriseDeviceManager.getRestrictionPolicy().allowShareList(true);
     }
@@ -248,8 +248,8 @@ public class KioskWrapper {
                 if (kioskMode.isMultiWindowModeAllowed()==allowMultiWindowMode) {
                     MiLog.d(TAG, "multi window mode is already: "+allowMultiWindowMode);
                 } else {
-                    boolean allowMultiWindow = kioskMode.allowMultiWindowMode(allowMultiWindowMode);
-                    MiLog.d(TAG, "allowMultiWindowMode: success? " + allowMultiWindow);
+                    boolean success = kioskMode.allowMultiWindowMode(allowMultiWindowMode);
+                    MiLog.d(TAG, "allowMultiWindowMode: success? " + success);
                 }
             } else {
                 MiLog.d(TAG, "allowMultiWindowMode, missing input param");
@@ -318,9 +318,9 @@ public class KioskWrapper {
         }
 
         if (paramMap.containsKey("KEY_HIDE_STATUS_BAR")) {
-            boolean hideSystemBar = Boolean.parseBoolean(paramMap.get("KEY_HIDE_STATUS_BAR"));
-            MiLog.d(TAG, "hideStatusBar: "+hideSystemBar);
-            kioskMode.hideStatusBar(hideSystemBar);
+            boolean hideStatusBar = Boolean.parseBoolean(paramMap.get("KEY_HIDE_STATUS_BAR"));
+            MiLog.d(TAG, "hideStatusBar: "+hideStatusBar);
+            kioskMode.hideStatusBar(hideStatusBar);
         } else {
             MiLog.d(TAG, "allowStatusBar, missing input params");
         }

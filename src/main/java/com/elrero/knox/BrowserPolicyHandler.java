@@ -22,12 +22,12 @@ public class BrowserPolicyHandler {
     }
 
     /**
-     * Applies each browser setting present in keyValueSet to the container for sumGroupId. A null
+     * Applies each browser setting present in keyValueSet to the container for containerId. A null
      * set does nothing, and an absent key leaves that setting untouched. Setter results are only
      * logged, never checked.
      */
     public static void applyBrowserPolicy(final Context context, final EnterpriseKnoxManager
-            enterpriseKnoxManager, KeyValueSet keyValueSet, int sumGroupId) {
+            enterpriseKnoxManager, KeyValueSet keyValueSet, int containerId) {
         MiLog.d(TAG, "BrowserPolicyHandler");
         if (keyValueSet == null) {
             MiLog.d(TAG, "No browser policy to apply");
@@ -38,9 +38,9 @@ public class BrowserPolicyHandler {
             // the same manager family.
             final BrowserPolicy browserPolicy;
             if (knoxV1) {
-                browserPolicy = enterpriseKnoxManager.getEnterpriseContainerManager(sumGroupId).getBrowserPolicy();
+                browserPolicy = enterpriseKnoxManager.getEnterpriseContainerManager(containerId).getBrowserPolicy();
             } else {
-                browserPolicy = enterpriseKnoxManager.getKnoxContainerManager(context, sumGroupId).getBrowserPolicy();
+                browserPolicy = enterpriseKnoxManager.getKnoxContainerManager(context, containerId).getBrowserPolicy();
             }
             Boolean autofill = optBoolean(keyValueSet, KnoxPluginIPCConstants.BrowserKey.AUTOFILL.name());
             // Null means the key was not sent. False is applied as an explicit disable, not
@@ -70,9 +70,9 @@ public class BrowserPolicyHandler {
                 // only used on KNOX versions below 2.0.
                 final SmartCardBrowserPolicy smartCardBrowserKCMPolicy;
                 if (knoxV1) {
-                    smartCardBrowserKCMPolicy = enterpriseKnoxManager.getEnterpriseContainerManager(sumGroupId).getSmartCardBrowserPolicy(context);
+                    smartCardBrowserKCMPolicy = enterpriseKnoxManager.getEnterpriseContainerManager(containerId).getSmartCardBrowserPolicy(context);
                 } else {
-                    smartCardBrowserKCMPolicy = enterpriseKnoxManager.getKnoxContainerManager(context, sumGroupId).getSmartCardBrowserPolicy();
+                    smartCardBrowserKCMPolicy = enterpriseKnoxManager.getKnoxContainerManager(context, containerId).getSmartCardBrowserPolicy();
                 }
                 SmartCardBrowserPolicy smartCardBrowserPolicy = SmartCardBrowserPolicy.getInstance(context);
                 // Only the smart card steps are guarded. A failure here is logged and ends the
@@ -83,7 +83,7 @@ public class BrowserPolicyHandler {
                         if (knoxV1) {
                             MiLog.d(TAG, "global enableAuthentication() = " + smartCardBrowserPolicy.enableAuthentication());
                         } else {
-                            KnoxWrapper.getInstance(context).enableBtSecureMode(sumGroupId);
+                            KnoxWrapper.getInstance(context).enableBtSecureMode(containerId);
                         }
                         MiLog.d(TAG, "enableAuthentication() = " + smartCardBrowserKCMPolicy.enableAuthentication());
                     } else {
@@ -93,7 +93,7 @@ public class BrowserPolicyHandler {
                         MiLog.d(TAG, "disableAuthentication() = " + smartCardBrowserKCMPolicy.disableAuthentication());
                         // Bluetooth secure mode is handled after container authentication is
                         // turned off, the reverse of the enable path, where it is set first.
-                        KnoxWrapper.getInstance(context).disableBtSecureModeIfNeeded(sumGroupId);
+                        KnoxWrapper.getInstance(context).disableBtSecureModeIfNeeded(containerId);
                     }
                 } catch (Exception e) {
                     MiLog.d(TAG, "Unable to apply smart card authentication: " + e.getMessage());

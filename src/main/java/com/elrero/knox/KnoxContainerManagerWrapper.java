@@ -440,7 +440,6 @@ public final class KnoxContainerManagerWrapper {
         // A value that fails to parse is logged and skipped. Its field keeps its default and later
         // keys are still processed.
         MiLog.w(TAG, "Exceptions while processing key: " + key + " with value: " + value + " : " + e);
-        continue;
       }
     }
 
@@ -469,8 +468,7 @@ public final class KnoxContainerManagerWrapper {
     // A null, empty or whitespace-only value gives an empty list, which parsePasswordPolicy later
     // turns into null.
     if (serverString != null && serverString.trim().length() != 0) {
-      String[] res = serverString.split("\u001E");
-      result = Arrays.asList(res);
+      result = Arrays.asList(serverString.split("\u001E"));
     } else {
       result = new ArrayList<>();
     }

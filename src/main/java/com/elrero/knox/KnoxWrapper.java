@@ -121,7 +121,6 @@ final public class KnoxWrapper implements ServiceConnection
      */
     private boolean canAccessKNOXExchange(final int containerId)
     {
-        boolean ret;
         MiLog.d(TAG, "canAccessKNOXExchange top");
 
         if (!hangDetectionInProgress) {
@@ -161,13 +160,11 @@ final public class KnoxWrapper implements ServiceConnection
 
         if (notHanging) {
             MiLog.d(TAG, "not hanging");
-            ret = true;
         } else {
             MiLog.d(TAG, "hanging");
-            ret = false;
         }
 
-        return ret;
+        return notHanging;
     }
 
     /**
@@ -653,7 +650,7 @@ final public class KnoxWrapper implements ServiceConnection
 
         if( SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2_1 ) {
             try {
-                KnoxContainerManager kmcm = this.enterpriseKnoxManager
+                KnoxContainerManager kmcm = enterpriseKnoxManager
                                                     .getKnoxContainerManager(this.context, containerId);
 
                 if (kmcm != null)
@@ -690,13 +687,12 @@ final public class KnoxWrapper implements ServiceConnection
     private String whitelistPackage(KeyValueSet kvs, int containerId) {
         KeyValueSet response = new KeyValueSet();
         String packageName = kvs.get(KnoxContainerParams.PACKAGE_NAME.name());
-        kvs.get(KnoxContainerParams.PACKAGE_VERSION.name());
         boolean status = false;
 
         if( SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2_1 ) {
 
             try {
-                KnoxContainerManager kmcm = this.enterpriseKnoxManager
+                KnoxContainerManager kmcm = enterpriseKnoxManager
                                                 .getKnoxContainerManager(this.context, containerId);
 
                 if (kmcm != null)
@@ -744,7 +740,7 @@ final public class KnoxWrapper implements ServiceConnection
 
             try
             {
-                KnoxContainerManager kmcm = this.enterpriseKnoxManager
+                KnoxContainerManager kmcm = enterpriseKnoxManager
                                                 .getKnoxContainerManager(this.context, containerId);
 
                 if (kmcm != null)
@@ -824,7 +820,7 @@ final public class KnoxWrapper implements ServiceConnection
             if( SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2 )
             {
 
-                KnoxContainerManager kmcm = this.enterpriseKnoxManager
+                KnoxContainerManager kmcm = enterpriseKnoxManager
                         .getKnoxContainerManager(this.context, containerId);
 
                 if (kmcm != null)
@@ -907,12 +903,12 @@ final public class KnoxWrapper implements ServiceConnection
             // separate helpers.
             if (SAFEVersion.getKNOXVersion() < SAFEVersion.KNOX_VERSION_2)
             {
-                EnterpriseContainerManager ecm = this.enterpriseKnoxManager.getEnterpriseContainerManager(containerId);
+                EnterpriseContainerManager ecm = enterpriseKnoxManager.getEnterpriseContainerManager(containerId);
                 response = KnoxContainerManagerWrapper.handleKnox1PasswordConfig(kvs, ecm, deviceAdmin);
             }
             else // Knox 2.0 and above
             {
-                KnoxContainerManager kcm = this.enterpriseKnoxManager.getKnoxContainerManager(this.context, containerId );
+                KnoxContainerManager kcm = enterpriseKnoxManager.getKnoxContainerManager(this.context, containerId );
                 response = KnoxContainerManagerWrapper.handleKnox2PasswordConfig(kvs, kcm, deviceAdmin);
             }
         }
@@ -1046,11 +1042,11 @@ final public class KnoxWrapper implements ServiceConnection
      */
     private String getWhitelistPackageList(int containerId) {
         boolean status = false;
-        String response = "";
+        String whitelist = "";
         if( SAFEVersion.getKNOXVersion() >= SAFEVersion.KNOX_VERSION_2_1 )
         {
             try {
-                KnoxContainerManager kmcm = this.enterpriseKnoxManager
+                KnoxContainerManager kmcm = enterpriseKnoxManager
                                                     .getKnoxContainerManager(this.context, containerId);
 
                 if (kmcm != null)
@@ -1059,9 +1055,9 @@ final public class KnoxWrapper implements ServiceConnection
                     if (appPolicy != null)
                     {
                         String rawWhitelist = appPolicy.getAppPackageNamesAllWhiteLists().toString();
-                        response = parseAndDelimiteWhitelist(rawWhitelist, context.getPackageName());
+                        whitelist = parseAndDelimiteWhitelist(rawWhitelist, context.getPackageName());
 
-                        if (response != null) {
+                        if (whitelist != null) {
                             status = true;
                         }
                     }
@@ -1081,10 +1077,10 @@ final public class KnoxWrapper implements ServiceConnection
             MiLog.w(TAG, "Error: KNOX 2.1 required for whitelisting applications");
         }
 
-        KeyValueSet kvs = new KeyValueSet();
-        kvs.set(KnoxContainerParams.PACKAGE_NAME.name(), response);
-        kvs.set("RESPONSE_BOOLEAN", status);
-        return PluginMain.createResponse(kvs);
+        KeyValueSet response = new KeyValueSet();
+        response.set(KnoxContainerParams.PACKAGE_NAME.name(), whitelist);
+        response.set("RESPONSE_BOOLEAN", status);
+        return PluginMain.createResponse(response);
     }
 
     /*
@@ -1366,7 +1362,7 @@ final public class KnoxWrapper implements ServiceConnection
 
         List<String> list = new ArrayList<String>();
         StringBuilder sb = new StringBuilder();
-        final char delimiter = ":".charAt(0);
+        final char delimiter = ':';
         for (int n = 0; n < ssid.length(); n++) {
             final char c = ssid.charAt(n);
             if (c == delimiter) {
@@ -1696,10 +1692,10 @@ final public class KnoxWrapper implements ServiceConnection
         }
         // check if we bound OK. If so, do the nonce with the attestation service
         if (this.binderToAttestationService != null) {
-            IAttestation mIAttestation = IAttestation.Stub.asInterface(binderToAttestationService);
+            IAttestation attestation = IAttestation.Stub.asInterface(binderToAttestationService);
             try {
                 MiLog.i(TAG, "startAttestation");
-                mIAttestation.startAttestation_nonce(kvs.get(KnoxPluginIPCConstants.AttestationNonce.NONCE.name()));
+                attestation.startAttestation_nonce(kvs.get(KnoxPluginIPCConstants.AttestationNonce.NONCE.name()));
                 ok = true;
             } catch (Exception e) {
                 MiLog.w(TAG, "Exception during attestation: " + e);

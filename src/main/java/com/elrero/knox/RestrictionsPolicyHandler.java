@@ -46,24 +46,24 @@ public class RestrictionsPolicyHandler {
             appStorePackage = SAMSUNG_APP_STORE_PACKAGE_KNOX_1;
         }
 
-        boolean b;
+        boolean allowed;
         boolean success;
         // Each call's result is only logged, so a failed setting neither stops the later ones nor
         // reaches the caller.
-        b = kvs.getBoolean(KnoxPluginIPCConstants.RestrictionsKey.ALLOW_CAMERA.name());
-        success = crp.setCameraState(b);
-        MiLog.d(TAG, "setCameraState(" + b + ") = " + success);
-        b = kvs.getBoolean(KnoxPluginIPCConstants.RestrictionsKey.ALLOW_CONTENT_SHARING.name());
-        success = crp.allowShareList(b);
-        MiLog.d(TAG, "allowShareList(" + b + ") = " + success);
+        allowed = kvs.getBoolean(KnoxPluginIPCConstants.RestrictionsKey.ALLOW_CAMERA.name());
+        success = crp.setCameraState(allowed);
+        MiLog.d(TAG, "setCameraState(" + allowed + ") = " + success);
+        allowed = kvs.getBoolean(KnoxPluginIPCConstants.RestrictionsKey.ALLOW_CONTENT_SHARING.name());
+        success = crp.allowShareList(allowed);
+        MiLog.d(TAG, "allowShareList(" + allowed + ") = " + success);
         // The key allows the non-secure keypad, so the secure keypad is requested with the
         // opposite value (false here turns it on).
-        b = kvs.getBoolean(KnoxPluginIPCConstants.RestrictionsKey.ALLOW_NON_SECURE_KEYPAD.name());
-        success = crp.setUseSecureKeypad(!b);
-        MiLog.d(TAG, "setUseSecureKeypad(" + !b + ") = " + success);
+        allowed = kvs.getBoolean(KnoxPluginIPCConstants.RestrictionsKey.ALLOW_NON_SECURE_KEYPAD.name());
+        success = crp.setUseSecureKeypad(!allowed);
+        MiLog.d(TAG, "setUseSecureKeypad(" + !allowed + ") = " + success);
 
-        b = kvs.getBoolean(KnoxPluginIPCConstants.RestrictionsKey.ALLOW_SAMSUNG_APP_STORE.name());
-        if (b) {
+        allowed = kvs.getBoolean(KnoxPluginIPCConstants.RestrictionsKey.ALLOW_SAMSUNG_APP_STORE.name());
+        if (allowed) {
             success = cap.setEnableApplication(appStorePackage);
             MiLog.d(TAG, "setEnableApplication(" + appStorePackage + ") = " + success);
         } else {
@@ -71,8 +71,8 @@ public class RestrictionsPolicyHandler {
             MiLog.d(TAG, "setDisableApplication(" + appStorePackage + ") = " + success);
         }
 
-        b = kvs.getBoolean(KnoxPluginIPCConstants.RestrictionsKey.ALLOW_EMAIL_ACCOUNT_CREATION.name());
-        success = emailPolicy.allowAccountAddition(b);
-        MiLog.d(TAG, "allowAccountAddition(" + b + ") = " + success);
+        allowed = kvs.getBoolean(KnoxPluginIPCConstants.RestrictionsKey.ALLOW_EMAIL_ACCOUNT_CREATION.name());
+        success = emailPolicy.allowAccountAddition(allowed);
+        MiLog.d(TAG, "allowAccountAddition(" + allowed + ") = " + success);
     }
 }

@@ -183,9 +183,7 @@ public final class VpnPolicyHandler {
         // Deploy VPN connection
         String vpnProviderPackageName = kvs.get(VpnParams.PROVIDER_PACKAGE_NAME.name());
         if ("com.mocana.vpn.android".equals(vpnProviderPackageName)) {
-            // The value is unboxed into a boolean parameter, so a null here would throw
-            // NullPointerException.
-            Boolean clientUpgrade = kvs.getBoolean(VpnParams.CLIENT_UPGRADE.name());
+            boolean clientUpgrade = kvs.getBoolean(VpnParams.CLIENT_UPGRADE.name());
             return createMocanaIpsecVpnConnection(profileUuid, kvsJsonProfile,
                                                   caCert, userCert, userCertPassword, clientUpgrade);
         }
@@ -609,11 +607,11 @@ public final class VpnPolicyHandler {
             MiLog.e(TAG, "saveProfileNameForUuid: vpnUuid  is empty");
             return;
         }
-        String uuid = VPN_PREFERENCE_PREFFIX + vpnUuid;
+        String prefKey = VPN_PREFERENCE_PREFFIX + vpnUuid;
         if (MiscUtils.isEmpty(vpnProfileName)) {
-            SharedPrefs.remove(context, uuid);
+            SharedPrefs.remove(context, prefKey);
         } else {
-            SharedPrefs.putString(context, uuid, vpnProfileName);
+            SharedPrefs.putString(context, prefKey, vpnProfileName);
         }
         MiLog.d(TAG, "saveProfileNameForUuid: " + vpnUuid + " <==> " + vpnProfileName);
     }
@@ -627,8 +625,8 @@ public final class VpnPolicyHandler {
             MiLog.e(TAG, "getProfileNameForUuid: vpnUuid is empty");
             return null;
         }
-        String uuid = VPN_PREFERENCE_PREFFIX + vpnUuid;
-        return SharedPrefs.getString(context, uuid, null);
+        String prefKey = VPN_PREFERENCE_PREFFIX + vpnUuid;
+        return SharedPrefs.getString(context, prefKey, null);
     }
 
     private boolean copyCertsToResponse(CertificateInfo userCert, CertificateInfo caCert,
@@ -637,10 +635,10 @@ public final class VpnPolicyHandler {
             Certificate certificate = userCert.getCertificate();
             String userCertString;
             try {
-                // Flag 0 is Base64.DEFAULT, which wraps output into 76-character lines. The
+                // Base64.DEFAULT wraps output into 76-character lines. The
                 // newlines are stripped below so the value is a single line. For example, a
                 // 1000-byte certificate encodes to 1336 characters before stripping.
-                userCertString = Base64.encodeToString(certificate.getEncoded(), 0);
+                userCertString = Base64.encodeToString(certificate.getEncoded(), Base64.DEFAULT);
             } catch (CertificateEncodingException e) {
                 MiLog.e(TAG, "copyCertsToResponse UserCert: " + e);
                 response.set("RESPONSE_BOOLEAN", false);
@@ -654,7 +652,7 @@ public final class VpnPolicyHandler {
             Certificate certificate = caCert.getCertificate();
             String caCertString;
             try {
-                caCertString = Base64.encodeToString(certificate.getEncoded(), 0);
+                caCertString = Base64.encodeToString(certificate.getEncoded(), Base64.DEFAULT);
             } catch (CertificateEncodingException e) {
                 MiLog.e(TAG, "copyCertsToResponse CACert: " + e);
                 response.set("RESPONSE_BOOLEAN", false);
@@ -675,7 +673,7 @@ public final class VpnPolicyHandler {
         try {
             // Unlike the certificates, the encoded profile keeps the line breaks that
             // Base64.DEFAULT inserts.
-            jsonProfileEncoded = Base64.encodeToString(jsonProfile.getBytes("UTF-8"), 0);
+            jsonProfileEncoded = Base64.encodeToString(jsonProfile.getBytes("UTF-8"), Base64.DEFAULT);
         } catch (UnsupportedEncodingException e) {
             MiLog.e(TAG, "Failed to encode profile");
             response.set("RESPONSE_BOOLEAN", false);
@@ -1037,8 +1035,7 @@ public final class VpnPolicyHandler {
                         "key_vpn", vpnProfile) != null) {
                     // The post-increment compares the old value, so waits run for counter values 0
                     // to 29. That is at most 30 waits of 100 ms, about 3 s, before polling stops.
-                    int counter1 = counter++;
-                    if (counter1 >= MAX_WAIT_COUNTER) {
+                    if (counter++ >= MAX_WAIT_COUNTER) {
                         break;
                     }
                     synchronized (epvp) {
@@ -1052,7 +1049,6 @@ public final class VpnPolicyHandler {
                         }
                     }
                 }
-                finished = false;
                 if (epvp.getEnterprisePremiumVpnConnection("key_vpn",
                                                                                 vpnProfile) == null) {
                     finished = true;
