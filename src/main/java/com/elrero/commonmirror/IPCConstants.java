@@ -15,11 +15,11 @@ public final class IPCConstants {
 	}
 	
 	// commands we send to the SafeWrapper
-	public static final String COMMAND_TERMINATE             = "TERMINATE";             // terminate the SafeWrapper process
 	/**
 	 * Command names travel as the value of TAG_COMMAND. Proxy and plugin compare these exact
 	 * strings, so a change here needs both sides changed together.
 	 */
+	public static final String COMMAND_TERMINATE             = "TERMINATE";             // terminate the SafeWrapper process
 	public static final String COMMAND_RECV_PLUGIN           = "RECV_PLUGIN";           // here is a plugin being passed to you
 	public static final String COMMAND_RECV_FILE             = "RECV_FILE";             // here is some file being passed to you
 	public static final String COMMAND_REQUEST_PLUGIN_CRC    = "REQUEST_PLUGIN_CRC";    // what's the CRC of the plugin you have?
@@ -30,10 +30,10 @@ public final class IPCConstants {
 	
 
 	// special targets you send to the SafeWrapper
-	public static final String TARGET_PROXY = "TARGET_PROXY";  // this is the proxy in control of the SafeWrapper
 	/**
 	 * These are the values carried under TAG_TARGET.
 	 */
+	public static final String TARGET_PROXY = "TARGET_PROXY";  // this is the proxy in control of the SafeWrapper
 	public static final String TARGET_PLUGIN = "TARGET_PLUGIN";// this is the plugin SafeWrapper talks to
 
 	// XML tag names

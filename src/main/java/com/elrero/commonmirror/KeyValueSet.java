@@ -75,17 +75,17 @@ public class KeyValueSet {
 	 * returns null. Pairs with a null key or value are skipped, and a repeated key keeps its last
 	 * value.
 	 */
-	public static KeyValueSet createDirect(String... arity) {
+	public static KeyValueSet createDirect(String... keysAndValues) {
 		KeyValueSet ret;
-		if ((arity.length % 2) != 0)
+		if ((keysAndValues.length % 2) != 0)
 			ret = null;
 		else {
 			ret = new KeyValueSet();
 
 			int pos = 0;
-			while (pos < arity.length) {
-				String key = arity[pos++];
-				String value = arity[pos++];
+			while (pos < keysAndValues.length) {
+				String key = keysAndValues[pos++];
+				String value = keysAndValues[pos++];
 				ret.set(key, value);
 			}
 		}
@@ -329,9 +329,9 @@ public class KeyValueSet {
 	public String toString() {
 		StringBuffer buffer = new StringBuffer();
 		buffer.append("KEYSET:\n");
-		String potential[] = getKeys();
-		for (int i = 0; i < potential.length; i++) {
-			buffer.append(potential[i] + ": " + get(potential[i]) + "\n");
+		String keys[] = getKeys();
+		for (int i = 0; i < keys.length; i++) {
+			buffer.append(keys[i] + ": " + get(keys[i]) + "\n");
 		}
 		return buffer.toString();
 	}
@@ -398,8 +398,7 @@ public class KeyValueSet {
 
 	// centralized xml creation, without the prepended <?xml> tag on it
 	private String createXMLNoPrepend(Element root) {
-		String ret = null;
-		ret = createXML(root);
+		String ret = createXML(root);
 
 		if (ret != null) {
 			// remove the <?xml> from the heading, if it exists

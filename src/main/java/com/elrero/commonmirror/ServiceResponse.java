@@ -34,7 +34,7 @@ public final class ServiceResponse {
     boolean success = false;
     // These key strings must match the ones toKVS writes, letter for letter. Both keys are
     // required, and a non-numeric code reads as 0, which is SUCCESS.
-    String missing = kvs.require(new String[] { "responseCode", "responseMesssage" });
+    String missing = kvs.require("responseCode", "responseMesssage");
     if (missing != null) {
       MiLog.e("ServiceResponse", "fromKVS: missing critical parameter(s): " + missing);
     } else {

@@ -72,7 +72,7 @@ public class MDMAgentService {
         MiLog.d(TAG, "function received:" + function);
         // Handle invalid function of the command
         if (function == null) {
-            serviceResponse = new ServiceResponse(3, "Invalid command");
+            serviceResponse = new ServiceResponse(ServiceResponse.FAILURE_OTHERS, "Invalid command");
         }
 
         //Else obtain appropriate handler
@@ -83,7 +83,7 @@ public class MDMAgentService {
             MiLog.d(TAG, "handler received:" + handler);
             // Handle unsupported function of the command
             if (handler == null) {
-            	serviceResponse = new ServiceResponse(3, "Unsupported function:" + function.getName());
+            	serviceResponse = new ServiceResponse(ServiceResponse.FAILURE_OTHERS, "Unsupported function:" + function.getName());
             }
 
 	        // Else call doSet or doGet
@@ -96,14 +96,14 @@ public class MDMAgentService {
             		// it under the key "function".
             		policyDef.putStringValue("function", function.getName());
             		
-            		serviceResponse = new ServiceResponse(0, policyDef.toJson());            		            		
+            		serviceResponse = new ServiceResponse(ServiceResponse.SUCCESS, policyDef.toJson());            		            		
             	}
             	else if (policyDef.isSetAction()) { // doSet command
             		boolean success = handler.doSet(function, policyDef);
-            		serviceResponse = new ServiceResponse(success ? 0 : 2, "");
+            		serviceResponse = new ServiceResponse(success ? ServiceResponse.SUCCESS : ServiceResponse.FAILURE_INTERNAL_ERROR, "");
             	}
             	else {
-            		serviceResponse = new ServiceResponse(3, "Unsupported action");
+            		serviceResponse = new ServiceResponse(ServiceResponse.FAILURE_OTHERS, "Unsupported action");
             	}
             }    	              
         }
@@ -128,7 +128,7 @@ public class MDMAgentService {
     	try {
     		Class edmClass = Class.forName("android.app.enterprise.EnterpriseDeviceManager");  
     		
-    		Constructor con = edmClass.getConstructor(new Class[] {Context.class});
+    		Constructor con = edmClass.getConstructor(Context.class);
 			// The instance is discarded; only whether construction succeeds matters.
 			con.newInstance(ctx.getApplicationContext());
     			

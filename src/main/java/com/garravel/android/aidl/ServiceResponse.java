@@ -52,7 +52,7 @@ public final class ServiceResponse implements Parcelable {
     }
 
     @Override
-    public void writeToParcel(Parcel dest, int arg1) {
+    public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(responseCode);
         dest.writeString(responseMesssage);
     }
